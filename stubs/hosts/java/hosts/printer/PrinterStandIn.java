@@ -128,6 +128,11 @@ public class PrinterStandIn {
 		for (Session s : sessions) s.close();
 	}
 
+	/** How many PPVP sessions are open. */
+	public int connected() {
+		return sessions.size();
+	}
+
 	/** The printer's own print button: every open session hears it. */
 	public void pressButton() {
 		for (Session s : sessions) s.send(PrintController.PPVP_CMD_EASY_PRINT_PRESSED, 0, 0, 0, null);
