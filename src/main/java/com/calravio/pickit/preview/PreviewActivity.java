@@ -40,6 +40,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview);
 		findViewById(R.id.btn_titlebar_close).setOnClickListener(this);
+		findViewById(R.id.btn_titlebar_apply).setVisibility(View.GONE);
 		imageView = (ImageView) findViewById(R.id.imageview_preview);
 		printAreaLandscape = (ImageView) findViewById(R.id.imageview_area_landscape);
 		printAreaPortrait = (ImageView) findViewById(R.id.imageview_area_portrait);
@@ -59,7 +60,11 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				bitmap = Utils.getSharedBitmap(PreviewActivity.this, Uri.fromFile(new File(path)));
+				try {
+					bitmap = Utils.getSharedBitmap(PreviewActivity.this, Uri.fromFile(new File(path)));
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -109,7 +114,14 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 					public void run() {
 						try {
 							File tempFile = File.createTempFile("print", ".jpg", getCacheDir());
-							Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
+							// preparePrint turns the page to the photo's shape; a square photo keeps the page asked
+							int width = Constants.PRINT_WIDTH;
+							int height = Constants.PRINT_HEIGHT;
+							if (!isPortrait()) {
+								width = Constants.PRINT_HEIGHT;
+								height = Constants.PRINT_WIDTH;
+							}
+							Utils.preparePrint(path, tempFile.getAbsolutePath(), width, height, Utils.getOrientation(path), Constants.sharpenMethod);
 							PrintService.addPrintJob(tempFile.getAbsolutePath(), printDialog.getCopies(), device);
 						} catch (Exception ex) {
 							ex.printStackTrace();

@@ -6,14 +6,14 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.print.ppvp.P2PService;
 
 /**
- * The print bar inside the activity's layout: the printer's name, the number of copies, the
- * polaroid switch (sends -2 when it turns on, -3 when off) and the print button (sends -1 when a
- * printer is there).
+ * The print bar inside the activity's layout: the number of copies, the polaroid switch (sends -2
+ * when it turns on, -3 when off) and the print button, enabled while a printer is there (sends -1).
  */
 public class PrintDialog implements View.OnClickListener {
 	public static final int MAX_COPIES = 9;
@@ -24,23 +24,26 @@ public class PrintDialog implements View.OnClickListener {
 	int polaroidMode = 0;
 
 	View printButton;
-	View polaroidButton;
+	ToggleButton polaroidButton;
 	TextView copiesText;
-	TextView printerName;
 
 	public PrintDialog(Activity activity, Handler handler, boolean showCopies, boolean showPolaroid) {
 		this.activity = activity;
 		this.handler = handler;
 		printButton = activity.findViewById(R.id.btn_titlebar_print);
-		polaroidButton = activity.findViewById(R.id.btn_titlebar_polaroid);
-		copiesText = (TextView) activity.findViewById(R.id.text_copies_num);
-		printerName = (TextView) activity.findViewById(R.id.textview_titlebar_printername);
+		polaroidButton = (ToggleButton) activity.findViewById(R.id.btn_titlebar_polaroid);
+		copiesText = (TextView) activity.findViewById(R.id.btn_titlebar_copies);
+		View plus = activity.findViewById(R.id.btn_titlebar_plus);
+		View minus = activity.findViewById(R.id.btn_titlebar_minus);
 
 		printButton.setOnClickListener(this);
 		polaroidButton.setOnClickListener(this);
-		activity.findViewById(R.id.btn_titlebar_plus).setOnClickListener(this);
-		activity.findViewById(R.id.btn_titlebar_minus).setOnClickListener(this);
-		activity.findViewById(R.id.layout_copies).setVisibility(showCopies ? View.VISIBLE : View.GONE);
+		plus.setOnClickListener(this);
+		minus.setOnClickListener(this);
+		int copiesVisibility = showCopies ? View.VISIBLE : View.GONE;
+		plus.setVisibility(copiesVisibility);
+		minus.setVisibility(copiesVisibility);
+		copiesText.setVisibility(copiesVisibility);
 		polaroidButton.setVisibility(showPolaroid ? View.VISIBLE : View.GONE);
 		copiesText.setText("" + copies);
 	}
@@ -70,11 +73,7 @@ public class PrintDialog implements View.OnClickListener {
 	};
 
 	void showPrinter() {
-		if (P2PService.availableDevices.size() > 0) {
-			printerName.setText(P2PService.availableDevices.get(0).deviceName);
-		} else {
-			printerName.setText(R.string.printer_not_found);
-		}
+		printButton.setEnabled(P2PService.availableDevices.size() > 0);
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class PrintDialog implements View.OnClickListener {
 			copies--;
 		} else if (id == R.id.btn_titlebar_polaroid) {
 			polaroidMode = polaroidMode == 0 ? 1 : 0;
-			polaroidButton.setSelected(polaroidMode != 0);
+			polaroidButton.setChecked(polaroidMode != 0);
 			handler.sendEmptyMessage(polaroidMode != 0 ? -2 : -3);
 		} else if (id == R.id.btn_titlebar_print) {
 			if (P2PService.availableDevices.size() > 0) {
