@@ -55,6 +55,7 @@ public class PrintService extends Service {
 			currentJob = null;
 			jobs.clear();
 		}
+		DeviceButtonListener.resumeListening();
 		printService = null;
 	}
 

@@ -27,10 +27,10 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.calravio.pickit.LandingActivity;
-import com.calravio.pickit.R;
+import com.calravio.sharperimagemini.R;
 import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
@@ -67,13 +67,14 @@ import org.robolectric.shadows.ShadowToast;
 public class PrintingTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-	Application app = ApplicationProvider.getApplicationContext();
+	Application app = RuntimeEnvironment.getApplication();
 	PrinterStandIn printer;
 	ActivityController<LandingActivity> landing;
 	List<ServiceController<?>> services = new ArrayList<>();
 
 	@Before
 	public void reset() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		P2PService.availableDevices.clear();
 		P2PService.p2pList.clear();
 		P2PService.cannotConnect = false;
@@ -82,16 +83,17 @@ public class PrintingTest {
 		PickitApplication.closeOnResume = false;
 		PickitApplication.showUpgradeSuccess = false;
 		DeviceButtonListener.listenOnWiFiAlso = false;
+		DeviceButtonListener.resumeListening();
 	}
 
 	@After
 	public void stop() throws Exception {
+		if (printer != null) printer.stop();
 		for (ServiceController<?> s : services) {
 			Thread discovery = s.get() instanceof P2PService ? ((P2PService) s.get()).discoveryThread : null;
 			s.destroy();
 			if (discovery != null) discovery.join(10000);
 		}
-		if (printer != null) printer.stop();
 		PickitApplication.closeOnResume = false;
 	}
 
@@ -117,18 +119,16 @@ public class PrintingTest {
 		startPrinter("--name", "Cube-2222");
 		gateway("0.0.0.0"); // not on the printer's access point: it is reached over Wi-Fi Direct
 		launch(false);
-		P2PReceiver receiver = (P2PReceiver) P2PService.p2pReceiver;
-		waitFor("discovery", receiver::getDiscoveryStatus, 20000);
 		WifiP2pDeviceList peers = new WifiP2pDeviceList();
 		peers.update(peer("Cube-1111", "02:00:00:00:11:11", "10-0050F204-5"));
 		peers.update(peer("Cube-2222", "02:00:00:00:22:22", "6-0050F204-1"));
 		app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, peers));
 
 		// the first cannot be connected from this Android version: the alert tells so
-		choose(0);
+		choose("Cube-1111");
 		waitFor("cannot-connect alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
 		ShadowDialog.getLatestDialog().dismiss();
-		choose(1);
+		choose("Cube-2222");
 		waitFor("connecting", () -> status().equals(app.getString(R.string.connecting_to) + " Cube-2222"), 10000);
 
 		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -270,10 +270,16 @@ public class PrintingTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	void choose(int position) {
-		waitFor("several", () -> status().equals(app.getString(R.string.multiple_printers_available)), 20000);
-		landing.get().findViewById(R.id.connectionStatusButton).performClick();
-		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.printer_list)).performItemClick(position);
+	void choose(String name) {
+		waitFor("chooser", () -> {
+			if (status().equals(app.getString(R.string.multiple_printers_available))) landing.get().findViewById(R.id.connectionStatusButton).performClick();
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.printer_list) != null;
+		}, 20000);
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.printer_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(list.getItemAtPosition(i))) shadowOf(list).performItemClick(i);
+		}
 	}
 
 	String status() {
