@@ -74,7 +74,6 @@ public class PrintingTest {
 
 	@Before
 	public void reset() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		P2PService.availableDevices.clear();
 		P2PService.p2pList.clear();
 		P2PService.cannotConnect = false;
@@ -187,7 +186,8 @@ public class PrintingTest {
 		startPrinter("--firmware", "9.80");
 		launch(true);
 		Activity preview = printPhoto();
-		waitFor("update question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000);
+		waitFor("update question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+				.getMessage().toString().startsWith(app.getString(R.string.new_firmware_availabe) + " (9.80 -> 9.82)"), 20000);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("firmware sent", () -> printer.firmwareFile != null && PickitApplication.showUpgradeSuccess, 30000);
 		try (InputStream asset = app.getAssets().open("firmware_mrvl.png")) {
@@ -302,7 +302,7 @@ public class PrintingTest {
 	}
 
 	static File writePhoto(File f) throws Exception {
-		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(200, 60, 40));
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, os);
