@@ -234,7 +234,7 @@ public class Utils {
 
 	/**
 	 * Makes the print file: the image at src turned upright by its EXIF orientation, scaled to
-	 * cover width x height (swapped for a landscape image) and cropped to it from the centre,
+	 * cover width x height (turned to the image's shape; a square image keeps the size asked) and cropped to it from the centre,
 	 * saved to dst as JPEG.
 	 */
 	public static void preparePrint(String src, String dst, int width, int height, int orientation, int sharpenMethod) throws IOException {
@@ -257,7 +257,7 @@ public class Utils {
 		}
 
 		int w = width, h = height;
-		if ((bitmap.getWidth() > bitmap.getHeight()) != (w > h)) {
+		if (bitmap.getWidth() != bitmap.getHeight() && (bitmap.getWidth() > bitmap.getHeight()) != (w > h)) {
 			w = height;
 			h = width;
 		}

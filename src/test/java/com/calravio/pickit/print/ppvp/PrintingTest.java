@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -24,6 +25,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import com.calravio.sharperimagemini.R;
 import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.preview.PreviewActivity;
 
 import hosts.printer.PrinterStandIn;
 
@@ -164,6 +167,23 @@ public class PrintingTest {
 		Activity status = Robolectric.buildActivity(com.calravio.pickit.print.PrintStatus.class, started(preview, null)).setup().get();
 		assertEquals(app.getString(R.string.all_prints_done),
 				((TextView) status.findViewById(R.id.textview_print_status)).getText().toString());
+	}
+
+	@Test
+	public void editOpensThePreviewWhichPrintsTheAreaItShows() throws Exception {
+		startPrinter();
+		launch(true);
+		File photo = writePhoto(tmp.newFile("square.jpg"), 600, 600);
+		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, new Intent(app, CameraPreviewActivity.class)
+				.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, Uri.fromFile(photo).toString())).setup().get();
+		camera.findViewById(R.id.btn_titlebar_edit).performClick();
+		Activity preview = Robolectric.buildActivity(PreviewActivity.class, started(camera, PreviewActivity.class)).setup().get();
+		waitFor("landscape area", () -> preview.findViewById(R.id.imageview_area_landscape).getVisibility() == View.VISIBLE, 10000);
+		preview.findViewById(R.id.btn_titlebar_print).performClick();
+		waitFor("printed", () -> printer.copiesPrinted == 1 && PrintService.getCurrentJob() == null, 20000);
+		Bitmap printed = BitmapFactory.decodeFile(printer.lastPrint.getPath());
+		assertEquals(Constants.PRINT_HEIGHT, printed.getWidth());
+		assertEquals(Constants.PRINT_WIDTH, printed.getHeight());
 	}
 
 	@Test
@@ -302,7 +322,11 @@ public class PrintingTest {
 	}
 
 	static File writePhoto(File f) throws Exception {
-		Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		return writePhoto(f, 640, 480);
+	}
+
+	static File writePhoto(File f, int width, int height) throws Exception {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(200, 60, 40));
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, os);
