@@ -123,6 +123,7 @@ public class PickitApplication extends Application {
                                     // activity resumed afterwards finishes itself too.
                                     exitApp();
                                     dialog.dismiss();
+                                    showingDialog = false;
                                 }
                             });
 

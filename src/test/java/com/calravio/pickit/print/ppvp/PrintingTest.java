@@ -77,6 +77,9 @@ public class PrintingTest {
 
 	@Before
 	public void reset() {
+		// a fresh process for each test
+		PrintService.jobs.clear();
+		PrintService.lastJob = null;
 		P2PService.availableDevices.clear();
 		P2PService.p2pList.clear();
 		P2PService.cannotConnect = false;
@@ -158,7 +161,7 @@ public class PrintingTest {
 				started(landing.get(), CameraPreviewActivity.class)).setup().get();
 		preview.findViewById(R.id.btn_titlebar_plus).performClick();
 		preview.findViewById(R.id.btn_titlebar_print).performClick();
-		waitFor("printed", () -> P2PService.p2pService != null && PrintService.lastJob != null && PrintService.getCurrentJob() == null, 20000);
+		waitFor("printed", () -> printer.copiesPrinted == 2 && PrintService.getCurrentJob() == null, 20000);
 
 		assertEquals(2, printer.lastCopies);
 		assertEquals(2, printer.copiesPrinted);
@@ -191,7 +194,7 @@ public class PrintingTest {
 		startPrinter("--error", "1");
 		launch(true);
 		printPhoto();
-		waitFor("error", () -> PrintService.getCurrentJob() != null
+		waitFor("error", () -> PrintService.getCurrentJob() != null && PrintService.getCurrentJob().currentStatus == PrintController.PPVP_CMD_STATUS
 				&& PrintService.getCurrentJob().statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR, 20000);
 		Dialog dialog = timerDialog();
 		assertTrue(((TextView) dialog.findViewById(R.id.textview_dialog_connect)).getText().toString()
