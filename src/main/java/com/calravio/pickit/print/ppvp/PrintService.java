@@ -120,8 +120,6 @@ public class PrintService extends Service {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			final PrintController p = pc;
-			if (p == null) return;
 			if (msg.what == 1) {
 				Log.d("test", "Firmware update done");
 				synchronized (jobs) {
@@ -129,7 +127,10 @@ public class PrintService extends Service {
 					// the printer restarts with the new firmware; the queue is not sent
 					jobs.clear();
 				}
-			} else if (msg.what == 2) {
+			}
+			final PrintController p = pc;
+			if (p == null) return;
+			if (msg.what == 2) {
 				askFirmwareUpdate(p);
 			}
 			if (!p.isRunning()) {

@@ -270,12 +270,12 @@ public class PrintingTest {
 	/** Launches the landing screen and starts the services it asks for, as the phone would. */
 	void launch(boolean waitForPrinter) throws Exception {
 		landing = Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertEquals(app.getString(R.string.searching), status());
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
 			String c = i.getComponent().getClassName();
 			if (c.equals(P2PService.class.getName())) services.add(Robolectric.buildService(P2PService.class, i).create().startCommand(0, 1));
 			if (c.equals(PrintService.class.getName())) services.add(Robolectric.buildService(PrintService.class, i).create().startCommand(0, 1));
 		}
-		assertEquals(app.getString(R.string.searching), status());
 		if (waitForPrinter) waitFor("printer found", () -> status().equals(app.getString(R.string.printer_found)), 15000);
 	}
 
