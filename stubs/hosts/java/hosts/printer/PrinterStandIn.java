@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   --update-to 9.82 (firmware after an update)  --paper 20  --folder target/printer  --print-ms 300
  *   --error CODE (a recoverable error at each print, held until RESUME_PRINT)
  *   --button-after SECONDS ; a line "button" on stdin presses the print button.
+ *   --storage FOLDER (served as the printer's storage: PrinterStorage)
  */
 public class PrinterStandIn {
 	public String name = "Cube-1234";
@@ -48,6 +49,8 @@ public class PrinterStandIn {
 	public volatile File firmwareFile;
 
 	final List<Session> sessions = new CopyOnWriteArrayList<Session>();
+	/** Commands that printing does not use go to these (PrinterStorage: FS_*; PrinterLink: CONNECT). */
+	public final List<Extension> extensions = new CopyOnWriteArrayList<Extension>();
 	final List<ServerSocket> servers = new CopyOnWriteArrayList<ServerSocket>();
 	int jobCount = 0;
 
@@ -68,6 +71,7 @@ public class PrinterStandIn {
 			case "--folder": p.folder = new File(v); break;
 			case "--print-ms": p.printMs = Integer.parseInt(v); break;
 			case "--button-after": buttonAfter = Integer.parseInt(v); break;
+			case "--storage": p.extensions.add(new PrinterStorage(new File(v))); break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -136,6 +140,10 @@ public class PrinterStandIn {
 	/** The printer's own print button: every open session hears it. */
 	public void pressButton() {
 		for (Session s : sessions) s.send(PrintController.PPVP_CMD_EASY_PRINT_PRESSED, 0, 0, 0, null);
+	}
+
+	public interface Extension {
+		void handle(Session s, byte cmd, byte a1, byte a2, byte[] data) throws IOException;
 	}
 
 	static void daemon(Runnable r) {
@@ -262,6 +270,7 @@ public class PrinterStandIn {
 				}
 				break;
 			default:
+				for (Extension e : extensions) e.handle(this, cmd, a1, a2, data);
 				break;
 			}
 		}

@@ -96,7 +96,7 @@ public class PrintController extends Thread{
 	public static final int PPVP_DEFAULT_PORT_ACCESSORY=56065;
 	ServerSocket server=null;
 	
-	boolean ppvpCommandReady=false;
+	volatile boolean ppvpCommandReady=false;
 	byte[] ppvpData;
 	
 	int panoramaSize1;
