@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ public class FileSystemGalleryTest {
 	PrinterStandIn printer = new PrinterStandIn();
 	PrinterStorage storage;
 	File card;
+	ActivityController<FileSystemGallery> screen;
 	FileSystemGallery gallery;
 
 	@Before
@@ -67,14 +69,14 @@ public class FileSystemGalleryTest {
 		phone.gatewayOnThisMachine();
 		phone.launch();
 		FileSystemGallery.thumbStore.clear();
-		gallery = Robolectric.buildActivity(FileSystemGallery.class, new Intent(phone.app, FileSystemGallery.class)).setup().get();
+		screen = Robolectric.buildActivity(FileSystemGallery.class, new Intent(phone.app, FileSystemGallery.class)).setup();
+		gallery = screen.get();
 		waitFor("root listed", () -> names().size() == 3, 15000);
 	}
 
 	@After
 	public void stop() throws Exception {
-		gallery.finish();
-		gallery.onDestroy();
+		if (screen != null) screen.pause().stop().destroy();
 		phone.stop();
 		printer.stop();
 	}
@@ -125,6 +127,15 @@ public class FileSystemGalleryTest {
 		click("Holiday");
 		waitFor("told", () -> phone.app.getString(R.string.cannot_browse_when_printing).equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("0:", gallery.currentDirectory);
+	}
+
+	@Test
+	public void photoGoneFromTheCardIsReportedAndBrowsingGoesOn() {
+		new File(card, "b.jpg").delete();
+		click("b.jpg");
+		waitFor("told", () -> phone.app.getString(R.string.could_not_read_from_usb).equals(ShadowToast.getTextOfLatestToast()), 15000);
+		click("Holiday");
+		waitFor("folder listed", () -> names().equals(List.of("c.jpg")), 15000);
 	}
 
 	/** Opens the photo; returns the file that the preview screen is started with. */
