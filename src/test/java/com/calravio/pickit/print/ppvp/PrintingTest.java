@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -24,6 +25,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import com.calravio.sharperimagemini.R;
 import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.preview.PreviewActivity;
 
 import hosts.printer.PrinterStandIn;
 
@@ -74,7 +77,9 @@ public class PrintingTest {
 
 	@Before
 	public void reset() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// a fresh process for each test
+		PrintService.jobs.clear();
+		PrintService.lastJob = null;
 		P2PService.availableDevices.clear();
 		P2PService.p2pList.clear();
 		P2PService.cannotConnect = false;
@@ -156,7 +161,7 @@ public class PrintingTest {
 				started(landing.get(), CameraPreviewActivity.class)).setup().get();
 		preview.findViewById(R.id.btn_titlebar_plus).performClick();
 		preview.findViewById(R.id.btn_titlebar_print).performClick();
-		waitFor("printed", () -> P2PService.p2pService != null && PrintService.lastJob != null && PrintService.getCurrentJob() == null, 20000);
+		waitFor("printed", () -> printer.copiesPrinted == 2 && PrintService.getCurrentJob() == null, 20000);
 
 		assertEquals(2, printer.lastCopies);
 		assertEquals(2, printer.copiesPrinted);
@@ -168,11 +173,28 @@ public class PrintingTest {
 	}
 
 	@Test
+	public void editOpensThePreviewWhichPrintsTheAreaItShows() throws Exception {
+		startPrinter();
+		launch(true);
+		File photo = writePhoto(tmp.newFile("square.jpg"), 600, 600);
+		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, new Intent(app, CameraPreviewActivity.class)
+				.putExtra(Constants.CAMERA_CAPTURE_FILE_URI, Uri.fromFile(photo).toString())).setup().get();
+		camera.findViewById(R.id.btn_titlebar_edit).performClick();
+		Activity preview = Robolectric.buildActivity(PreviewActivity.class, started(camera, PreviewActivity.class)).setup().get();
+		waitFor("landscape area", () -> preview.findViewById(R.id.imageview_area_landscape).getVisibility() == View.VISIBLE, 10000);
+		preview.findViewById(R.id.btn_titlebar_print).performClick();
+		waitFor("printed", () -> printer.copiesPrinted == 1 && PrintService.getCurrentJob() == null, 20000);
+		Bitmap printed = BitmapFactory.decodeFile(printer.lastPrint.getPath());
+		assertEquals(Constants.PRINT_HEIGHT, printed.getWidth());
+		assertEquals(Constants.PRINT_WIDTH, printed.getHeight());
+	}
+
+	@Test
 	public void recoverableErrorDialogResumesThePrint() throws Exception {
 		startPrinter("--error", "1");
 		launch(true);
 		printPhoto();
-		waitFor("error", () -> PrintService.getCurrentJob() != null
+		waitFor("error", () -> PrintService.getCurrentJob() != null && PrintService.getCurrentJob().currentStatus == PrintController.PPVP_CMD_STATUS
 				&& PrintService.getCurrentJob().statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR, 20000);
 		Dialog dialog = timerDialog();
 		assertTrue(((TextView) dialog.findViewById(R.id.textview_dialog_connect)).getText().toString()
@@ -187,7 +209,8 @@ public class PrintingTest {
 		startPrinter("--firmware", "9.80");
 		launch(true);
 		Activity preview = printPhoto();
-		waitFor("update question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000);
+		waitFor("update question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+				.getMessage().toString().startsWith(app.getString(R.string.new_firmware_availabe) + " (9.80 -> 9.82)"), 20000);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("firmware sent", () -> printer.firmwareFile != null && PickitApplication.showUpgradeSuccess, 30000);
 		try (InputStream asset = app.getAssets().open("firmware_mrvl.png")) {
@@ -302,7 +325,11 @@ public class PrintingTest {
 	}
 
 	static File writePhoto(File f) throws Exception {
-		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		return writePhoto(f, 640, 480);
+	}
+
+	static File writePhoto(File f, int width, int height) throws Exception {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(200, 60, 40));
 		try (FileOutputStream os = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.JPEG, 90, os);
