@@ -1,6 +1,11 @@
 package com.calravio.pickit.gallery;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.common.Utils;
 import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.print.PrintDialog;
@@ -27,6 +33,8 @@ import com.pelratia.gallery.data.GalleryItem;
 import com.pelratia.gallery.helpers.Common;
 import com.pelratia.gallery.helpers.GalleryImagesLoader;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,7 +183,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 						for (String path : paths) {
 							try {
 								Log.d("test", "Printing gallery photo: " + path);
-								PrintService.addPrintJob(PrintPreparer.prepare(GalleryActivity.this, path, polaroid), copies, device);
+								PrintService.addPrintJob(preparePrint(path, polaroid), copies, device);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
@@ -186,6 +194,31 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			}
 		}
 	};
+
+	/**
+	 * The print file for the photo at path, made as CameraPreviewActivity makes it: fitted to the
+	 * print size, or for polaroid to the polaroid area on a white page.
+	 */
+	String preparePrint(String path, boolean polaroid) throws Exception {
+		File tempFile = File.createTempFile("print", ".jpg", getCacheDir());
+		if (!polaroid) {
+			Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
+			return tempFile.getAbsolutePath();
+		}
+		Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_POLAROID_WIDTH, Constants.PRINT_POLAROID_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
+		Bitmap image = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+		boolean landscape = image.getWidth() > image.getHeight();
+		Bitmap page = Bitmap.createBitmap(landscape ? Constants.PRINT_HEIGHT : Constants.PRINT_WIDTH,
+				landscape ? Constants.PRINT_WIDTH : Constants.PRINT_HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(page);
+		c.drawColor(Color.WHITE);
+		c.drawBitmap(image, landscape ? Constants.PRINT_POLAROID_TOP : Constants.PRINT_POLAROID_LEFT,
+				landscape ? Constants.PRINT_POLAROID_LEFT : Constants.PRINT_POLAROID_TOP, new Paint());
+		FileOutputStream fos = new FileOutputStream(tempFile);
+		page.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		fos.close();
+		return tempFile.getAbsolutePath();
+	}
 
 	@Override
 	public void printButtonPressedEvent() {
