@@ -46,6 +46,7 @@ public class ImageQueueLoader implements Runnable {
 	public void start() {
 		running = true;
 		thread = new Thread(this, "ImageQueueLoader");
+		thread.setDaemon(true);
 		thread.start();
 	}
 

@@ -1,0 +1,119 @@
+package com.calravio.pickit.gallery;
+
+import static com.calravio.pickit.gallery.GalleryActivityTest.await;
+import static com.calravio.pickit.gallery.GalleryActivityTest.cell;
+import static com.calravio.pickit.gallery.GalleryActivityTest.layout;
+import static com.calravio.pickit.gallery.GalleryActivityTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+
+import com.calravio.pickit.camera.CameraPreviewActivity;
+import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.video.VideoFrameListAdapter;
+import com.calravio.sharperimagemini.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The video gallery: videos from the MediaStore, a video's frames, a frame to the print preview. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoGalleryActivityTest {
+
+	@Before
+	public void phone() {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+	}
+
+	/**
+	 * A video file on disk with its MediaStore row; the phone's decoder gives its duration and a
+	 * frame each second, frame s being (100 + 10 s + widthOffset) x 60 pixels.
+	 */
+	static String addVideo(String name, int seconds, int widthOffset, long time) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		FileOutputStream fos = new FileOutputStream(file);
+		fos.write(new byte[1024]);
+		fos.close();
+		String path = file.getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
+		for (int s = 0; s < seconds; s++)
+			ShadowMediaMetadataRetriever.addFrame(path, s * 1000000L, Bitmap.createBitmap(100 + 10 * s + widthOffset, 60, Bitmap.Config.ARGB_8888));
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.Media.DATA, path);
+		row.put(MediaStore.Video.Media.DATE_TAKEN, time);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		return path;
+	}
+
+	VideoGalleryActivity open() throws Exception {
+		addVideo("walk.mp4", 3, 0, 1000);
+		addVideo("party.mp4", 2, 5, 2000);
+		VideoGalleryActivity a = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
+		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		layout(a);
+		return a;
+	}
+
+	VideoGalleryActivity openVideo(int position) throws Exception {
+		VideoGalleryActivity a = open();
+		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		View cell = cell(grid, position);
+		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+		layout(a);
+		return a;
+	}
+
+	@Test
+	public void listsThePhonesVideosWithTheirFirstFrame() throws Exception {
+		VideoGalleryActivity a = open();
+		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> shown(cell(grid, 0)) != null && shown(cell(grid, 1)) != null);
+		assertEquals(105, shown(cell(grid, 0)).getWidth()); // party, the newer
+		assertEquals(100, shown(cell(grid, 1)).getWidth());
+		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.video_icon).getVisibility());
+	}
+
+	@Test
+	public void choosingAVideoShowsItsFramesOneSecondApart() throws Exception {
+		VideoGalleryActivity a = openVideo(1); // walk, 3 s
+		final GridView frames = (GridView) a.findViewById(R.id.FrameList);
+		assertEquals(View.VISIBLE, frames.getVisibility());
+		assertTrue(frames.getAdapter() instanceof VideoFrameListAdapter);
+		assertEquals(3, frames.getAdapter().getCount());
+		await(() -> frames.getChildCount() == 3 && shown(frames.getChildAt(0)) != null
+				&& shown(frames.getChildAt(1)) != null && shown(frames.getChildAt(2)) != null);
+		for (int s = 0; s < 3; s++)
+			assertEquals(100 + 10 * s, shown(frames.getChildAt(s)).getWidth());
+	}
+
+	@Test
+	public void choosingAFrameOpensThePrintPreviewWithIt() throws Exception {
+		VideoGalleryActivity a = openVideo(1);
+		GridView frames = (GridView) a.findViewById(R.id.FrameList);
+		frames.performItemClick(frames.getChildAt(2), 2, 0);
+
+		Intent preview = shadowOf(a).getNextStartedActivity();
+		assertEquals(CameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		File frame = new File(Uri.parse(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).getPath());
+		assertTrue(frame.length() > 0);
+	}
+}
