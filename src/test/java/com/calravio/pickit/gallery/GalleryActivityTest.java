@@ -2,66 +2,122 @@ package com.calravio.pickit.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calravio.pickit.LandingActivity;
+import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.common.Utils;
+import com.calravio.pickit.print.PrintStatus;
+import com.calravio.pickit.print.ppvp.P2PService;
+import com.calravio.pickit.print.ppvp.PrintService;
 import com.calravio.sharperimagemini.R;
+import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
 
+import hosts.printer.PrinterStandIn;
+
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import javax.imageio.ImageIO;
 
 /** The phone gallery: grid, pager and strip, multi-select, printing; photos from the MediaStore. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryActivityTest {
-	Application app = RuntimeEnvironment.getApplication();
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	static Application app;
+	static PrinterStandIn printer;
+	static List<ServiceController<?>> services = new ArrayList<>();
 
 	@Before
-	public void phoneWithPhotos() throws Exception {
+	public void phoneWithMediaStore() {
+		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		P2PService.availableDevices.clear();
 	}
 
-	/** A JPEG photo of w x h on disk (as a camera wrote it), and its MediaStore row (taken at time). */
-	static File addPhoto(String name, int w, int h, long time) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+	@After
+	public void stopPrinter() {
+		for (ServiceController<?> s : services)
+			s.destroy();
+		services.clear();
+		if (printer != null)
+			printer.stop();
+		printer = null;
+	}
+
+	/** The printer stand-in on 127.0.0.1 as the Wi-Fi gateway, found by the app's P2PService. */
+	static void printerFound(File folder) throws Exception {
+		printer = new PrinterStandIn();
+		printer.folder = folder;
+		printer.printMs = 50;
+		printer.start();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f; // 127.0.0.1
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		services.add(Robolectric.buildService(P2PService.class).create().startCommand(0, 1));
+		services.add(Robolectric.buildService(PrintService.class).create().startCommand(0, 1));
+		await(() -> !P2PService.availableDevices.isEmpty());
+	}
+
+	/** A JPEG photo of w x h in one colour on disk, and its MediaStore row (taken at time). */
+	static File addPhoto(String name, int w, int h, int rgb, long time) throws Exception {
+		File file = new File(app.getExternalFilesDir(null), name);
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(new java.awt.Color(rgb));
+		g.fillRect(0, 0, w, h);
+		ImageIO.write(img, "jpg", file);
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		row.put(MediaStore.Images.Media.DATE_TAKEN, time);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		return file;
 	}
 
-	/** Runs the main looper until the condition holds (the loaders work on their own threads). */
+	/** Runs the main looper until the condition holds (loaders and printing work on other threads). */
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -73,36 +129,21 @@ public class GalleryActivityTest {
 		return d == null ? null : d.getBitmap();
 	}
 
-	@Test
-	public void showGalleryIntentOpensGridWithThePhonesPhotos() throws Exception {
-		addPhoto("old.jpg", 300, 200, 1000);
-		addPhoto("new.jpg", 200, 300, 2000);
-
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
-				new Intent(app, LandingActivity.class).putExtra("ShowGallery", true)).setup().get();
-		Intent next = shadowOf(landing).getNextStartedActivity();
-		if (next.getComponent().getClassName().endsWith("HelpActivity")) // the first start's help
-			next = shadowOf(landing).getNextStartedActivity();
-		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
-
-		final GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class, next).setup().get();
-		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		a.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		a.getWindow().getDecorView().layout(0, 0, 480, 800);
-		// newest first: each cell gets its own photo's thumbnail from ImageQueueLoader
-		await(() -> shown(cell(grid, 0)) != null && shown(cell(grid, 1)) != null);
-		assertEquals(200, shown(cell(grid, 0)).getWidth());
-		assertEquals(300, shown(cell(grid, 1)).getWidth());
+	/** The grid's cell for the item at position (the grid also holds a header row). */
+	static View cell(GridView grid, int position) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Object tag = grid.getChildAt(i).getTag();
+			if (tag instanceof BitmapViewHolder && ((BitmapViewHolder) tag).position == position)
+				return grid.getChildAt(i);
+		}
+		throw new AssertionError("no cell for " + position);
 	}
 
-	GalleryActivity openGallery() throws Exception {
-		final GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		layout(a);
-		return a;
+	static void tap(Activity a, int position) {
+		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		View cell = cell(grid, position);
+		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void layout(Activity a) {
@@ -113,19 +154,53 @@ public class GalleryActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void tap(GalleryActivity a, int position) {
-		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		View cell = cell(grid, position);
-		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-		shadowOf(Looper.getMainLooper()).idle();
+	static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		T a = Robolectric.buildActivity(type, intent).setup().get();
+		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		layout(a);
+		return a;
+	}
+
+	/** The pixel is the colour, give or take JPEG's loss. */
+	static void assertNear(int rgb, int pixel) {
+		for (int shift = 0; shift <= 16; shift += 8)
+			assertTrue(Integer.toHexString(pixel), Math.abs((rgb >> shift & 0xff) - (pixel >> shift & 0xff)) < 24);
+	}
+
+	/** The print file that the app makes of a photo, made here the same way. */
+	static byte[] prepared(File photo, int w, int h) throws Exception {
+		File out = File.createTempFile("expected", ".jpg");
+		Utils.preparePrint(photo.getPath(), out.getPath(), w, h, Utils.getOrientation(photo.getPath()), Constants.sharpenMethod);
+		return Files.readAllBytes(out.toPath());
+	}
+
+	@Test
+	public void showGalleryIntentOpensGridWithThePhonesPhotos() throws Exception {
+		addPhoto("old.jpg", 300, 200, 0xff0000, 1000);
+		addPhoto("new.jpg", 200, 300, 0x0000ff, 2000);
+
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class,
+				new Intent(app, LandingActivity.class).putExtra("ShowGallery", true)).setup().get();
+		Intent next = shadowOf(landing).getNextStartedActivity();
+		if (next.getComponent().getClassName().endsWith("HelpActivity")) // the first start's help
+			next = shadowOf(landing).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+
+		GalleryActivity a = open(GalleryActivity.class, next);
+		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		// newest first; each cell gets its own photo's thumbnail through ImageQueueLoader
+		await(() -> shown(cell(grid, 0)) != null && shown(cell(grid, 1)) != null);
+		assertEquals(200, shown(cell(grid, 0)).getWidth());
+		assertEquals(300, shown(cell(grid, 1)).getWidth());
 	}
 
 	@Test
 	public void tapOpensPagerAtThatPhotoWithStripAndPolaroidSwitch() throws Exception {
-		addPhoto("a.jpg", 300, 200, 1000);
-		addPhoto("b.jpg", 200, 300, 2000);
-		addPhoto("c.jpg", 320, 240, 3000);
-		final GalleryActivity a = openGallery();
+		addPhoto("a.jpg", 300, 200, 0xff0000, 1000);
+		addPhoto("b.jpg", 200, 300, 0x00ff00, 2000);
+		addPhoto("c.jpg", 320, 240, 0x0000ff, 3000);
+		GalleryActivity a = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
 		tap(a, 1);
 
 		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager_gallery_scroll);
@@ -136,15 +211,13 @@ public class GalleryActivityTest {
 		assertTrue(pageShows(pager, R.id.fragment_scroll_page_layout_nonpolaroid));
 
 		a.findViewById(R.id.btn_titlebar_polaroid).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 		layout(a);
 		assertEquals(1, pager.getCurrentItem());
 		assertFalse(pageShows(pager, R.id.fragment_scroll_page_layout_nonpolaroid));
-		// photo b is portrait: its page is the portrait polaroid
-		assertTrue(pageShows(pager, R.id.fragment_scroll_page_layout_polaroid_portrait));
+		assertTrue(pageShows(pager, R.id.fragment_scroll_page_layout_polaroid_portrait)); // b is portrait
 	}
 
-	/** Whether the current page of the pager shows the view. */
+	/** Whether the pager's current page shows the view. */
 	static boolean pageShows(ViewPager pager, int id) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
@@ -155,32 +228,55 @@ public class GalleryActivityTest {
 	}
 
 	@Test
-	public void multiSelectMarksUpToTheLimit() throws Exception {
-		for (int i = 0; i <= Common.MAX_MULTI_SELECT; i++)
-			addPhoto(i + ".jpg", 300, 200, i);
-		GalleryActivity a = openGallery();
-		a.findViewById(R.id.btn_titlebar_edit).performClick();
-		for (int i = 0; i < Common.MAX_MULTI_SELECT; i++)
-			tap(a, i);
-		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		tap(a, Common.MAX_MULTI_SELECT);
+	public void currentPhotoPrintsAsPolaroidWithTheCopiesAsked() throws Exception {
+		addPhoto("a.jpg", 300, 200, 0xff0000, 1000);
+		addPhoto("b.jpg", 200, 300, 0x00ff00, 2000);
+		printerFound(tmp.newFolder("printer"));
+		GalleryActivity a = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
+		tap(a, 0);
+		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager_gallery_scroll);
+		await(() -> pager.getAdapter() != null);
 
-		assertEquals(a.getString(R.string.max_multi_select_hint).replace("10", "" + Common.MAX_MULTI_SELECT), ShadowToast.getTextOfLatestToast());
-		assertEquals(View.INVISIBLE, cell(grid, Common.MAX_MULTI_SELECT).findViewById(R.id.imageview_overlay).getVisibility());
-		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.imageview_overlay).getVisibility());
-		assertEquals(a.getString(R.string.photos_selected, Common.MAX_MULTI_SELECT),
-				((TextView) a.findViewById(R.id.textview_titlebar_text)).getText().toString());
+		a.findViewById(R.id.btn_titlebar_plus).performClick();
+		a.findViewById(R.id.btn_titlebar_polaroid).performClick();
+		a.findViewById(R.id.btn_titlebar_print).performClick();
+		await(() -> printer.copiesPrinted == 2 && !PrintService.printInProgress());
+		assertEquals(PrintStatus.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// the polaroid: photo b fitted to the polaroid area, on a white page of the print size
+		Bitmap page = BitmapFactory.decodeFile(printer.lastPrint.getPath());
+		assertEquals(Constants.PRINT_WIDTH, page.getWidth());
+		assertEquals(Constants.PRINT_HEIGHT, page.getHeight());
+		assertNear(0xffffff, page.getPixel(5, 5));
+		assertNear(0x00ff00, page.getPixel(Constants.PRINT_POLAROID_LEFT + 20, Constants.PRINT_POLAROID_TOP + 20));
 	}
 
-	/** The grid's cell for the photo at position, past the header row. */
-	static View cell(GridView grid, int position) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View child = grid.getChildAt(i);
-			Object tag = child.getTag();
-			if (tag instanceof com.pelratia.gallery.data.BitmapViewHolder
-					&& ((com.pelratia.gallery.data.BitmapViewHolder) tag).position == position)
-				return child;
-		}
-		throw new AssertionError("no cell for " + position);
+	@Test
+	public void multiSelectMarksUpToTheLimitAndPrintsThemAsAQueue() throws Exception {
+		List<File> photos = new ArrayList<>();
+		for (int i = 0; i <= Common.MAX_MULTI_SELECT; i++)
+			photos.add(0, addPhoto(i + ".jpg", 300, 200, 0x101010 * (i + 1), i));
+		File folder = tmp.newFolder("printer");
+		printerFound(folder);
+		GalleryActivity a = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
+		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+
+		a.findViewById(R.id.btn_titlebar_edit).performClick();
+		for (int i = 0; i <= Common.MAX_MULTI_SELECT; i++)
+			tap(a, i);
+		// one more than the limit: the hint, and no mark
+		assertEquals(app.getString(R.string.max_multi_select_hint).replace("10", "" + Common.MAX_MULTI_SELECT), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, cell(grid, Common.MAX_MULTI_SELECT).findViewById(R.id.imageview_overlay).getVisibility());
+		assertEquals(View.VISIBLE, cell(grid, 0).findViewById(R.id.imageview_overlay).getVisibility());
+		assertEquals(app.getString(R.string.photos_selected, Common.MAX_MULTI_SELECT),
+				((TextView) a.findViewById(R.id.textview_titlebar_text)).getText().toString());
+
+		a.findViewById(R.id.btn_titlebar_print).performClick();
+		await(() -> folder.list().length == Common.MAX_MULTI_SELECT && !PrintService.printInProgress());
+		List<String> printed = new ArrayList<>();
+		for (File f : folder.listFiles())
+			printed.add(Arrays.toString(Files.readAllBytes(f.toPath())));
+		for (int i = 0; i < Common.MAX_MULTI_SELECT; i++)
+			assertTrue("marked photo " + i, printed.contains(Arrays.toString(prepared(photos.get(i), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT))));
 	}
 }

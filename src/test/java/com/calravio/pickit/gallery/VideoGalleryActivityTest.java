@@ -1,9 +1,13 @@
 package com.calravio.pickit.gallery;
 
+import static com.calravio.pickit.gallery.GalleryActivityTest.assertNear;
 import static com.calravio.pickit.gallery.GalleryActivityTest.await;
 import static com.calravio.pickit.gallery.GalleryActivityTest.cell;
 import static com.calravio.pickit.gallery.GalleryActivityTest.layout;
+import static com.calravio.pickit.gallery.GalleryActivityTest.open;
+import static com.calravio.pickit.gallery.GalleryActivityTest.printer;
 import static com.calravio.pickit.gallery.GalleryActivityTest.shown;
+import static com.calravio.pickit.gallery.GalleryActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,80 +15,66 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.print.ppvp.PrintService;
 import com.calravio.pickit.video.VideoFrameListAdapter;
 import com.calravio.sharperimagemini.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The video gallery: videos from the MediaStore, a video's frames, a frame to the print preview. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoGalleryActivityTest {
-
-	@Before
-	public void phone() {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-	}
+/** The video gallery: videos from the MediaStore, a video's frames, a frame printed. */
+public class VideoGalleryActivityTest extends GalleryActivityTest {
 
 	/**
 	 * A video file on disk with its MediaStore row; the phone's decoder gives its duration and a
-	 * frame each second, frame s being (100 + 10 s + widthOffset) x 60 pixels.
+	 * frame each second, frame s being (100 + 10 s + widthOffset) x 60 pixels of one colour.
 	 */
-	static String addVideo(String name, int seconds, int widthOffset, long time) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+	static void addVideo(String name, int seconds, int widthOffset, long time) throws Exception {
+		File file = new File(app.getExternalFilesDir(null), name);
 		FileOutputStream fos = new FileOutputStream(file);
 		fos.write(new byte[1024]);
 		fos.close();
 		String path = file.getAbsolutePath();
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
-		for (int s = 0; s < seconds; s++)
-			ShadowMediaMetadataRetriever.addFrame(path, s * 1000000L, Bitmap.createBitmap(100 + 10 * s + widthOffset, 60, Bitmap.Config.ARGB_8888));
+		for (int s = 0; s < seconds; s++) {
+			Bitmap frame = Bitmap.createBitmap(100 + 10 * s + widthOffset, 60, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(0xff000000 | 0x3f << (8 * s));
+			ShadowMediaMetadataRetriever.addFrame(path, s * 1000000L, frame);
+		}
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Video.Media.DATA, path);
 		row.put(MediaStore.Video.Media.DATE_TAKEN, time);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-		return path;
+		app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 	}
 
-	VideoGalleryActivity open() throws Exception {
+	VideoGalleryActivity openVideos() throws Exception {
 		addVideo("walk.mp4", 3, 0, 1000);
 		addVideo("party.mp4", 2, 5, 2000);
-		VideoGalleryActivity a = Robolectric.buildActivity(VideoGalleryActivity.class).setup().get();
-		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		layout(a);
-		return a;
+		return open(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class));
 	}
 
-	VideoGalleryActivity openVideo(int position) throws Exception {
-		VideoGalleryActivity a = open();
-		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-		View cell = cell(grid, position);
-		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+	VideoGalleryActivity openWalk() throws Exception {
+		VideoGalleryActivity a = openVideos();
+		tap(a, 1); // walk, 3 s, the older
 		layout(a);
 		return a;
 	}
 
 	@Test
 	public void listsThePhonesVideosWithTheirFirstFrame() throws Exception {
-		VideoGalleryActivity a = open();
+		VideoGalleryActivity a = openVideos();
 		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
 		await(() -> shown(cell(grid, 0)) != null && shown(cell(grid, 1)) != null);
 		assertEquals(105, shown(cell(grid, 0)).getWidth()); // party, the newer
@@ -94,7 +84,7 @@ public class VideoGalleryActivityTest {
 
 	@Test
 	public void choosingAVideoShowsItsFramesOneSecondApart() throws Exception {
-		VideoGalleryActivity a = openVideo(1); // walk, 3 s
+		VideoGalleryActivity a = openWalk();
 		final GridView frames = (GridView) a.findViewById(R.id.FrameList);
 		assertEquals(View.VISIBLE, frames.getVisibility());
 		assertTrue(frames.getAdapter() instanceof VideoFrameListAdapter);
@@ -106,14 +96,21 @@ public class VideoGalleryActivityTest {
 	}
 
 	@Test
-	public void choosingAFrameOpensThePrintPreviewWithIt() throws Exception {
-		VideoGalleryActivity a = openVideo(1);
+	public void choosingAFramePrintsItThroughTheCameraPreview() throws Exception {
+		printerFound(tmp.newFolder("printer"));
+		VideoGalleryActivity a = openWalk();
 		GridView frames = (GridView) a.findViewById(R.id.FrameList);
 		frames.performItemClick(frames.getChildAt(2), 2, 0);
 
 		Intent preview = shadowOf(a).getNextStartedActivity();
 		assertEquals(CameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
-		File frame = new File(Uri.parse(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).getPath());
-		assertTrue(frame.length() > 0);
+		CameraPreviewActivity p = Robolectric.buildActivity(CameraPreviewActivity.class, preview).setup().get();
+		p.findViewById(R.id.btn_titlebar_print).performClick();
+		await(() -> printer.copiesPrinted == 1 && !PrintService.printInProgress());
+
+		// the frame at 2 s (blue), fitted to the landscape print
+		Bitmap page = BitmapFactory.decodeFile(printer.lastPrint.getPath());
+		assertEquals(Constants.PRINT_HEIGHT, page.getWidth());
+		assertNear(0x00003f, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
 	}
 }
