@@ -1,13 +1,13 @@
 package com.calravio.pickit.gallery;
 
-import static com.calravio.pickit.gallery.GalleryActivityTest.assertNear;
-import static com.calravio.pickit.gallery.GalleryActivityTest.await;
-import static com.calravio.pickit.gallery.GalleryActivityTest.cell;
-import static com.calravio.pickit.gallery.GalleryActivityTest.layout;
-import static com.calravio.pickit.gallery.GalleryActivityTest.open;
-import static com.calravio.pickit.gallery.GalleryActivityTest.printer;
-import static com.calravio.pickit.gallery.GalleryActivityTest.shown;
-import static com.calravio.pickit.gallery.GalleryActivityTest.tap;
+import static com.calravio.pickit.gallery.GalleryPhone.assertNear;
+import static com.calravio.pickit.gallery.GalleryPhone.await;
+import static com.calravio.pickit.gallery.GalleryPhone.cell;
+import static com.calravio.pickit.gallery.GalleryPhone.layout;
+import static com.calravio.pickit.gallery.GalleryPhone.open;
+import static com.calravio.pickit.gallery.GalleryPhone.printer;
+import static com.calravio.pickit.gallery.GalleryPhone.shown;
+import static com.calravio.pickit.gallery.GalleryPhone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** The video gallery: videos from the MediaStore, a video's frames, a frame printed. */
-public class VideoGalleryActivityTest extends GalleryActivityTest {
+public class VideoGalleryActivityTest extends GalleryPhone {
 
 	/**
 	 * A video file on disk with its MediaStore row; the phone's decoder gives its duration and a
@@ -50,7 +50,7 @@ public class VideoGalleryActivityTest extends GalleryActivityTest {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + seconds * 1000);
 		for (int s = 0; s < seconds; s++) {
 			Bitmap frame = Bitmap.createBitmap(100 + 10 * s + widthOffset, 60, Bitmap.Config.ARGB_8888);
-			frame.eraseColor(0xff000000 | 0x3f << (8 * s));
+			frame.eraseColor(0xff000000 | 0xff << (8 * s));
 			ShadowMediaMetadataRetriever.addFrame(path, s * 1000000L, frame);
 		}
 		ContentValues row = new ContentValues();
@@ -108,9 +108,9 @@ public class VideoGalleryActivityTest extends GalleryActivityTest {
 		p.findViewById(R.id.btn_titlebar_print).performClick();
 		await(() -> printer.copiesPrinted == 1 && !PrintService.printInProgress());
 
-		// the frame at 2 s (blue), fitted to the landscape print
+		// the frame at 2 s (red), fitted to the landscape print
 		Bitmap page = BitmapFactory.decodeFile(printer.lastPrint.getPath());
 		assertEquals(Constants.PRINT_HEIGHT, page.getWidth());
-		assertNear(0x00003f, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
+		assertNear(0xff0000, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
 	}
 }
