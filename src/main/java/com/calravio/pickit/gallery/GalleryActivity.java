@@ -63,7 +63,9 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		titleText = (TextView) findViewById(R.id.textview_titlebar_text);
 		titleText.setText(R.string.gallery);
 		findViewById(R.id.btn_titlebar_close).setOnClickListener(this);
+		findViewById(R.id.btn_titlebar_apply).setVisibility(View.GONE);
 		multiSelectButton = (ButtonWithText) findViewById(R.id.btn_titlebar_edit);
+		multiSelectButton.setVisibility(View.VISIBLE);
 		multiSelectButton.setText(getString(R.string.multi_select));
 		multiSelectButton.replacePushPull(R.drawable.multi_selection_pull, R.drawable.multi_selection_push);
 		multiSelectButton.setOnClickListener(this);

@@ -55,6 +55,7 @@ public class VideoGalleryActivity extends PickitActivity implements GalleryFragm
 		titleText = (TextView) findViewById(R.id.textview_titlebar_text);
 		titleText.setText(R.string.video);
 		findViewById(R.id.btn_titlebar_close).setOnClickListener(this);
+		findViewById(R.id.btn_titlebar_apply).setVisibility(View.GONE);
 
 		frameList = (GridView) findViewById(R.id.FrameList);
 		frameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
