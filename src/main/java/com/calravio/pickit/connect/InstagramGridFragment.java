@@ -339,7 +339,7 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 					showPager(lastSelectedItem);
 				}
 				// Check for next page. This is a recursion loop.
-				if (nextPageUrl != null) {
+				if (nextPageUrl != null && nextPageUrl.length() > 0) {
 					startSearch();
 				}
 
@@ -370,8 +370,7 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 				nextPageUrl = data.getJSONObject("pagination").getString(
 						"next_url");
 			} catch (Exception ex) {
-				// With no pagination link the URL becomes empty, not null, so onPostExecute still
-				// calls startSearch with an empty URL.
+				// With no pagination link the URL becomes empty, not null: the last page is read.
 				nextPageUrl = "";
 			}
 			JSONArray items = data.getJSONArray("data");

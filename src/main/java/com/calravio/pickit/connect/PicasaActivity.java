@@ -268,6 +268,10 @@ public class PicasaActivity extends PickitActivity
 			trans.remove(fragment);
 			trans.commit();
 		}
+		// The refused token is dropped, so that the login button asks the account for a new one
+		aManager.invalidateAuthToken(ACCOUNT_TYPE, authToken);
+		authToken = null;
+		loginButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
