@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -29,6 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,7 +47,24 @@ import java.io.File;
  * album "holiday" (beach landscape, sunset square) and a portrait cat photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store
+@Config(shadows = PicasaFacebookTest.ShadowAccountChooser.class)
 public class PicasaFacebookTest {
+
+	/**
+	 * The phone's account chooser, which Robolectric's AccountManager lacks: with one account of
+	 * the type, that account's token as getAuthToken gives it.
+	 */
+	@Implements(AccountManager.class)
+	public static class ShadowAccountChooser extends ShadowAccountManager {
+		@Implementation
+		protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
+				String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
+				AccountManagerCallback<Bundle> callback, Handler handler) {
+			return getAuthToken(getAccountsByType(accountType)[0], authTokenType, getAuthTokenOptions, activity,
+					callback, handler);
+		}
+	}
 
 	static final String TOKEN_TYPE = "oauth2:http://picasaweb.google.com/data/";
 	static ServicesServer server;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.util.regex.Pattern;
 
 /** The search button's screen against the services stand-in's image search. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store
 public class SearchActivityWebViewTest {
 
 	static ServicesServer server;
@@ -72,7 +74,8 @@ public class SearchActivityWebViewTest {
 		img.find();
 		shadowOf(webView).setHitTestResult(
 				ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img.group(1)));
-		webView.performLongClick();
+		// the WebView's provider hands a long press to the view's listener
+		shadowOf(webView).getOnLongClickListener().onLongClick(webView);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
