@@ -1,3 +1,4 @@
+// Stands in for Facebook's login dialog (www.facebook.com) and Graph API photos (graph.facebook.com).
 package hosts.services;
 
 import java.io.File;

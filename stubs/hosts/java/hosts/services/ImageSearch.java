@@ -1,3 +1,4 @@
+// Stands in for the web image search's results page (www.google.com/search?tbm=isch).
 package hosts.services;
 
 import java.io.File;

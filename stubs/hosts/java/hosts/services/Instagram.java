@@ -1,3 +1,4 @@
+// Stands in for Instagram's sign-in and API (api.instagram.com).
 package hosts.services;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stands in for Picasa Web Albums (picasaweb.google.com) and the Google account's token (accounts.google.com).
 package hosts.services;
 
 import java.io.File;
