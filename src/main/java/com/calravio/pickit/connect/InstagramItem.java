@@ -1,7 +1,8 @@
 package com.calravio.pickit.connect;
 
 /**
- * One image of an Instagram result page.
+ * One photo of an online service (Instagram media, a Picasa album or photo, a Facebook photo):
+ * the fields that the grid fragments fill from the service's answer.
  */
 public class InstagramItem {
 	public String id;
