@@ -12,8 +12,16 @@ import android.util.Log;
 import com.calravio.pickit.common.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.URL;
 import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Keeps one Templates list per category in a static six-slot array and tells registered handlers
@@ -43,8 +51,26 @@ public class TemplateService extends Service {
         }
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startSync();
+        return START_NOT_STICKY;
+    }
+
     void getTemplates(String templatesName) throws Exception {
         StringBuilder finalJsonString = new StringBuilder();
+        char[] buffer = new char[1024];
+        int charCount = 0;
+        Reader reader = new InputStreamReader(new URL(webUrl + templatesName + "/index.json").openStream(), "UTF-8");
+        while ((charCount = reader.read(buffer)) != -1) {
+            finalJsonString.append(buffer, 0, charCount);
+        }
+        reader.close();
+        File dir = new File(getCacheDir() + "/stickit/" + templatesName);
+        dir.mkdirs();
+        Writer writer = new OutputStreamWriter(new FileOutputStream(new File(dir, "index.json")), "UTF-8");
+        writer.write(finalJsonString.toString());
+        writer.close();
     }
 
     void checkNewTemplateAvailable() {
@@ -55,7 +81,7 @@ public class TemplateService extends Service {
             StringBuilder finalJsonString = new StringBuilder();
             byte[] buffer = new byte[1024];
             int byteCount = 0;
-            InputStream is = null;
+            InputStream is = new URL(webUrl + "version").openStream();
             while ((byteCount = is.read(buffer)) != -1) {
                 String readString = new String(buffer, 0, byteCount);
                 finalJsonString.append(readString);
@@ -140,6 +166,43 @@ public class TemplateService extends Service {
         for (Handler h : templateChangedHandlers) {
             h.sendEmptyMessage(0);
         }
+        // The host keeps each template as <category>/<id>.zip; it is unpacked into basePath/id.
+        final Templates category = templates[categoryIndex];
+        final Templates.Template template = category.templates.get(index);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File dir = new File(category.basePath + File.separator + template.id);
+                try {
+                    ZipInputStream zis = new ZipInputStream(new URL(webUrl + category.name + "/" + template.id + ".zip").openStream());
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    ZipEntry entry;
+                    while ((entry = zis.getNextEntry()) != null) {
+                        File file = new File(dir, entry.getName());
+                        if (entry.isDirectory()) {
+                            file.mkdirs();
+                            continue;
+                        }
+                        file.getParentFile().mkdirs();
+                        FileOutputStream fos = new FileOutputStream(file);
+                        while ((byteCount = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteCount);
+                        }
+                        fos.close();
+                    }
+                    zis.close();
+                    template.isAvailbleLocally = true;
+                    template.status = 2;
+                    template.thumb = dir + File.separator + "thumb.png";
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Utils.deleteDirectoryRecursive(dir);
+                    template.status = 0;
+                }
+                notifyTemplateChanged();
+            }
+        }).start();
     }
 
     static void notifyTemplateChanged() {
