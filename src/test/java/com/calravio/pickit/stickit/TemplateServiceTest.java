@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.calravio.pickit.LandingActivity;
 
 import hosts.services.ServicesServer;
@@ -26,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,7 @@ public class TemplateServiceTest {
 	static final byte[] PICTURE = {1, 2, 3, 4};
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	Application app = ApplicationProvider.getApplicationContext();
+	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences versionPrefs = app.getSharedPreferences("templateVersion", Context.MODE_PRIVATE);
 	ServicesServer server;
 	File host;

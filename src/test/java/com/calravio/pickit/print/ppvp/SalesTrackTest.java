@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.calravio.pickit.other.SalesTrackService;
 
 import hosts.services.SalesTrack;
@@ -26,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SalesTrackTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	Application app = ApplicationProvider.getApplicationContext();
+	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = app.getSharedPreferences(SalesTrackService.sharedPrefsName, Context.MODE_PRIVATE);
 	ServicesServer server;
 	P2PService p2p;
