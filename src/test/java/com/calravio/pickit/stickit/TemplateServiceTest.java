@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +62,7 @@ public class TemplateServiceTest {
 		}
 		zip.close();
 		TemplateHost.folder = host;
+		Arrays.fill(TemplateService.templates, null);
 	}
 
 	@After
