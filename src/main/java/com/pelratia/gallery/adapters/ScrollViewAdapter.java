@@ -1,28 +1,33 @@
 package com.pelratia.gallery.adapters;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.pelratia.gallery.R;
 import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.Common;
 
 import java.util.List;
 import java.util.Queue;
 
 /**
- * Strip of the gallery's photos beside the pager; each cell queues its thumbnail on loadQueue.
+ * The thumbnail strip beside the pager; the pager's pages take their items from it too, so both
+ * share positions. Thumbnails are queued on loadQueue for ImageQueueLoader.
  */
 public class ScrollViewAdapter extends BaseAdapter {
-	Context context;
+
+	LayoutInflater inflater;
 	List<GalleryItem> images;
 	Queue<BitmapViewHolder> loadQueue;
-	boolean multiSelect;
+	boolean multiSelect = false;
 
 	public ScrollViewAdapter(Context context, List<GalleryItem> images, Queue<BitmapViewHolder> loadQueue) {
-		this.context = context;
+		inflater = LayoutInflater.from(context);
 		this.images = images;
 		this.loadQueue = loadQueue;
 	}
@@ -48,9 +53,34 @@ public class ScrollViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		BitmapViewHolder holder;
 		if (convertView == null) {
-			convertView = new ImageView(context);
+			convertView = inflater.inflate(R.layout.gallery_image_item_scroll, parent, false);
+			holder = new BitmapViewHolder();
+			holder.imageView = (ImageView) convertView.findViewById(R.id.imageview_thumbnail);
+			holder.selectView = (ImageView) convertView.findViewById(R.id.imageview_overlay);
+			holder.videoIconImageView = (ImageView) convertView.findViewById(R.id.video_icon);
+			holder.videoIconImageView.setVisibility(View.GONE);
+			convertView.setTag(holder);
+		} else {
+			holder = (BitmapViewHolder) convertView.getTag();
 		}
+
+		GalleryItem item = images.get(position);
+		holder.position = position;
+		holder.id = item.id;
+		holder.imageView.setTag(holder);
+
+		holder.selectView.setVisibility(multiSelect && item.selected ? View.VISIBLE : View.INVISIBLE);
+		Common.setViewRotation(holder.imageView, item.rotation);
+
+		holder.imageView.setImageBitmap(null);
+		BitmapViewHolder request = new BitmapViewHolder();
+		request.imageView = holder.imageView;
+		request.position = position;
+		request.id = item.id;
+		loadQueue.add(request);
+
 		return convertView;
 	}
 }

@@ -9,43 +9,53 @@ import android.provider.MediaStore;
 import android.view.View;
 
 public class Common {
-	/** Most photos that multi-select marks at once. */
-	public static int MAX_MULTI_SELECT = 10;
 
-	/** Longest side of a decoded page image. */
-	static final int THUMBNAIL_SIZE = 1024;
+	/** How many photos the grid lets the user mark for one print queue. */
+	public static final int MAX_MULTI_SELECT = 5;
+
+	/** Longest side of a pager page's bitmap. */
+	static final int PAGE_SIZE = 1024;
 
 	/**
-	 * File path of a MediaStore image, or null when it has none.
+	 * The file path that the MediaStore holds for a content uri, or null when it has no row.
 	 */
-	public static String getRealPathFromURI(ContentResolver resolver, Uri uri) {
-		Cursor cursor = resolver.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-		if (cursor == null) {
+	public static String getRealPathFromURI(ContentResolver resolver, Uri contentUri) {
+		String[] projection = { MediaStore.MediaColumns.DATA };
+		Cursor cursor = resolver.query(contentUri, projection, null, null, null);
+		if (cursor == null)
 			return null;
+		try {
+			if (!cursor.moveToFirst())
+				return null;
+			return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+		} finally {
+			cursor.close();
 		}
-		String path = null;
-		if (cursor.moveToFirst()) {
-			path = cursor.getString(0);
-		}
-		cursor.close();
-		return path;
+	}
+
+	public static Bitmap getThumbnail(String path) {
+		return getThumbnail(path, PAGE_SIZE);
 	}
 
 	/**
-	 * Decodes the file sampled down so that its longest side is at most about THUMBNAIL_SIZE.
+	 * Decodes the file at path, sampled down by powers of two until its longest side is no
+	 * longer than size.
 	 */
-	public static Bitmap getThumbnail(String filename) {
+	public static Bitmap getThumbnail(String path, int size) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filename, options);
-		options.inJustDecodeBounds = false;
+		BitmapFactory.decodeFile(path, options);
+
+		int longest = Math.max(options.outWidth, options.outHeight);
 		options.inSampleSize = 1;
-		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > THUMBNAIL_SIZE * 2) {
+		while (longest / (options.inSampleSize * 2) >= size)
 			options.inSampleSize *= 2;
-		}
-		return BitmapFactory.decodeFile(filename, options);
+
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
+	/** Turns the view by the photo's EXIF rotation (degrees), as the MediaStore gives it. */
 	public static void setViewRotation(View view, int rotation) {
 		view.setRotation(rotation);
 	}

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView as high as it is wide.
+ * An ImageView as high as it is wide, so grid cells stay square whatever the photo's shape.
  */
 public class SquareImageView extends ImageView {
 
