@@ -6,14 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
-import com.calravio.pickit.preview.PreviewActivity;
 
 import hosts.services.ServicesServer;
 
@@ -24,11 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-
-import java.io.File;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Connect, then Instagram, against the services stand-in (photos: cat portrait, beach landscape, sunset square). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store
 public class InstagramActivityTest {
 
@@ -98,15 +97,15 @@ public class InstagramActivityTest {
 	}
 
 	@Test
-	public void applyOpensThePreviewWithThePhotoAndItsPrintArea() throws Exception {
+	public void applyOpensThePreviewWhichPrintsThePhotoInItsPrintArea() throws Exception {
 		InstagramActivity activity = signedIn();
 		grid(activity).performItemClick(null, 2, 2);
 		activity.findViewById(R.id.imageview_instagram_switcharea).performClick(); // portrait
 		activity.findViewById(R.id.btn_titlebar_apply).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getBooleanExtra(Constants.PORTRAIT_IF_SQUARE, false));
-		assertTrue(new File(intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).length() > 0);
+		Bitmap printed = OnlineServices.printFromPreview(shadowOf(activity).getNextStartedActivity());
+		// the square photo in the portrait print area, its colour
+		assertEquals(Constants.PRINT_WIDTH, printed.getWidth());
+		assertEquals(0xf0c000, printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2) & 0xf0f0f0);
 	}
 
 	@Test

@@ -1,10 +1,28 @@
 package com.calravio.pickit.connect;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.calravio.pickit.R;
+import com.calravio.pickit.preview.PreviewActivity;
+import com.calravio.pickit.print.ppvp.P2PService;
+import com.calravio.pickit.print.ppvp.PrintService;
+
+import hosts.printer.PrinterStandIn;
 import hosts.services.ServicesServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -18,8 +36,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Test support: the services stand-in over a folder of photos (an album "holiday" with a
- * landscape and a square photo, and a portrait photo beside it), and waiting for the app's
- * background work.
+ * landscape and a square photo, and a portrait photo beside it), waiting for the app's
+ * background work, and printing from the preview that the app opened.
  */
 public class OnlineServices {
 
@@ -63,5 +81,35 @@ public class OnlineServices {
 		c.setInstanceFollowRedirects(false);
 		c.getResponseCode();
 		return c.getHeaderField("Location");
+	}
+
+	/**
+	 * The preview screen that the app started prints on the printer stand-in, found by the app's
+	 * services with 127.0.0.1 as the Wi-Fi gateway; returns the printed page.
+	 */
+	public static Bitmap printFromPreview(Intent preview) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PrinterStandIn printer = new PrinterStandIn();
+		printer.folder = Files.createTempDirectory("printer").toFile();
+		printer.printMs = 50;
+		printer.start();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		P2PService.availableDevices.clear();
+		ServiceController<P2PService> p2p = Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
+		ServiceController<PrintService> print = Robolectric.buildService(PrintService.class).create().startCommand(0, 1);
+		try {
+			waitFor(() -> !P2PService.availableDevices.isEmpty());
+			assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+			activity.findViewById(R.id.btn_titlebar_print).performClick();
+			waitFor(() -> printer.copiesPrinted == 1 && PrintService.getCurrentJob() == null);
+			return BitmapFactory.decodeFile(printer.lastPrint.getPath());
+		} finally {
+			p2p.destroy();
+			print.destroy();
+			printer.stop();
+		}
 	}
 }

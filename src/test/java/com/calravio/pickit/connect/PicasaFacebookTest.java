@@ -12,6 +12,7 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.common.Utils;
-import com.calravio.pickit.preview.PreviewActivity;
 
 import hosts.services.ServicesServer;
 
@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -47,6 +48,7 @@ import java.io.File;
  * album "holiday" (beach landscape, sunset square) and a portrait cat photo.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store
 @Config(shadows = PicasaFacebookTest.ShadowAccountChooser.class)
 public class PicasaFacebookTest {
@@ -102,7 +104,7 @@ public class PicasaFacebookTest {
 	}
 
 	@Test
-	public void albumsThenAnAlbumsPhotosThenThePagerAndApplyOpensThePreview() throws Exception {
+	public void albumsThenAnAlbumsPhotosThenThePagerAndApplyOpensThePreviewWhichPrints() throws Exception {
 		googleAccount(null);
 		PicasaActivity activity = Robolectric.buildActivity(PicasaActivity.class).setup().get();
 		waitForGrid(activity, 1);
@@ -114,10 +116,10 @@ public class PicasaFacebookTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager_instagram_preview).getVisibility());
 		activity.findViewById(R.id.imageview_instagram_switcharea).performClick(); // portrait
 		activity.findViewById(R.id.btn_titlebar_apply).performClick();
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getBooleanExtra(Constants.PORTRAIT_IF_SQUARE, false));
-		assertTrue(new File(intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).length() > 0);
+		Bitmap printed = OnlineServices.printFromPreview(shadowOf(activity).getNextStartedActivity());
+		// the square photo in the portrait print area, its colour
+		assertEquals(Constants.PRINT_WIDTH, printed.getWidth());
+		assertEquals(0xf0c000, printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2) & 0xf0f0f0);
 	}
 
 	@Test
@@ -159,7 +161,7 @@ public class PicasaFacebookTest {
 	}
 
 	@Test
-	public void facebookSignInShowsThePhotosAndAPickOpensThePreview() throws Exception {
+	public void facebookSignInShowsThePhotosAndAPickOpensThePreviewWhichPrints() throws Exception {
 		FacebookAlbumActivity activity = Robolectric.buildActivity(FacebookAlbumActivity.class).setup().get();
 		facebookSignIn(activity, true);
 		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.gridview_facebook);
@@ -167,9 +169,10 @@ public class PicasaFacebookTest {
 		grid.performItemClick(null, 2, 2);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
 		File photo = new File(intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 		assertEquals(new File(server.folder, "holiday/sunset.png").length(), photo.length());
+		Bitmap printed = OnlineServices.printFromPreview(intent);
+		assertEquals(0xf0c000, printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2) & 0xf0f0f0);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -14,7 +15,6 @@ import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.common.Utils;
 import com.calravio.pickit.connect.OnlineServices;
-import com.calravio.pickit.preview.PreviewActivity;
 
 import hosts.services.ServicesServer;
 
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.util.regex.Pattern;
 
 /** The search button's screen against the services stand-in's image search. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which takes the stand-in's trust store
 public class SearchActivityWebViewTest {
 
@@ -65,7 +67,7 @@ public class SearchActivityWebViewTest {
 	}
 
 	@Test
-	public void longPressOnAnImageOpensThePreviewWithThatImage() throws Exception {
+	public void longPressOnAnImageOpensThePreviewWithThatImageWhichPrints() throws Exception {
 		SearchActivityWebView activity = search("sunset");
 		WebView webView = (WebView) activity.findViewById(R.id.webview);
 		// the WebView's part: the results page, and the image under the finger
@@ -78,8 +80,9 @@ public class SearchActivityWebViewTest {
 		shadowOf(webView).getOnLongClickListener().onLongClick(webView);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
 		assertArrayEquals(Files.readAllBytes(new File(server.folder, "holiday/sunset.png").toPath()),
 				Files.readAllBytes(new File(intent.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI)).toPath()));
+		Bitmap printed = OnlineServices.printFromPreview(intent);
+		assertEquals(0xf0c000, printed.getPixel(printed.getWidth() / 2, printed.getHeight() / 2) & 0xf0f0f0);
 	}
 }
