@@ -50,26 +50,43 @@ public class Utils {
 			Log.d("test", "No asset to unpack: " + name);
 			return;
 		}
-		File target = new File(context.getCacheDir(), name);
 		try {
-			ZipInputStream zis = new ZipInputStream(is);
-			ZipEntry entry;
-			while ((entry = zis.getNextEntry()) != null) {
-				File file = new File(target, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else if (overwrite || !file.exists()) {
-					file.getParentFile().mkdirs();
-					OutputStream os = new FileOutputStream(file);
-					copyFile(zis, os);
-					os.close();
-				}
-				zis.closeEntry();
-			}
-			zis.close();
+			unpackZip(is, new File(context.getCacheDir(), name), overwrite);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * Unpacks the zip read from is into target. With overwrite false, files already there are kept.
+	 */
+	public static void unpackZip(InputStream is, File target, boolean overwrite) throws IOException {
+		ZipInputStream zis = new ZipInputStream(is);
+		ZipEntry entry;
+		while ((entry = zis.getNextEntry()) != null) {
+			File file = new File(target, entry.getName());
+			if (entry.isDirectory()) {
+				file.mkdirs();
+			} else if (overwrite || !file.exists()) {
+				file.getParentFile().mkdirs();
+				OutputStream os = new FileOutputStream(file);
+				copyFile(zis, os);
+				os.close();
+			}
+			zis.closeEntry();
+		}
+		zis.close();
+	}
+
+	/**
+	 * Saves what the URL serves into the file at filePath.
+	 */
+	public static void downloadToFile(String url, String filePath) throws IOException {
+		InputStream in = new URL(url).openStream();
+		FileOutputStream fos = new FileOutputStream(filePath);
+		copyFile(in, fos);
+		fos.close();
+		in.close();
 	}
 
 	/**

@@ -21,8 +21,6 @@ import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.preview.PreviewActivity;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -160,11 +158,7 @@ public class FacebookAlbumActivity extends PickitActivity
 			protected String doInBackground(String... params) {
 				try {
 					String filePath = Utils.getTempCollageFilePath(FacebookAlbumActivity.this);
-					InputStream in = new URL(params[0]).openStream();
-					FileOutputStream fos = new FileOutputStream(filePath);
-					Utils.copyFile(in, fos);
-					fos.close();
-					in.close();
+					Utils.downloadToFile(params[0], filePath);
 					return filePath;
 				} catch (Exception ex) {
 					ex.printStackTrace();

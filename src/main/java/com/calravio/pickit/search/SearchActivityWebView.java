@@ -20,8 +20,6 @@ import com.calravio.pickit.common.Utils;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.preview.PreviewActivity;
 
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -101,11 +99,7 @@ public class SearchActivityWebView extends PickitActivity implements View.OnClic
 			try {
 				Log.d("test", "Downloading " + params[0]);
 				String filePath = Utils.getTempCollageFilePath(SearchActivityWebView.this);
-				InputStream in = new URL(params[0]).openStream();
-				FileOutputStream fos = new FileOutputStream(filePath);
-				Utils.copyFile(in, fos);
-				fos.close();
-				in.close();
+				Utils.downloadToFile(params[0], filePath);
 				return filePath;
 			} catch (Exception ex) {
 				ex.printStackTrace();

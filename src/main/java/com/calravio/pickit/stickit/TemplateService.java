@@ -12,16 +12,9 @@ import android.util.Log;
 import com.calravio.pickit.common.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.net.URL;
 import java.util.HashSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Keeps one Templates list per category in a static six-slot array and tells registered handlers
@@ -59,18 +52,9 @@ public class TemplateService extends Service {
 
     void getTemplates(String templatesName) throws Exception {
         StringBuilder finalJsonString = new StringBuilder();
-        char[] buffer = new char[1024];
-        int charCount = 0;
-        Reader reader = new InputStreamReader(new URL(webUrl + templatesName + "/index.json").openStream(), "UTF-8");
-        while ((charCount = reader.read(buffer)) != -1) {
-            finalJsonString.append(buffer, 0, charCount);
-        }
-        reader.close();
         File dir = new File(getCacheDir() + "/stickit/" + templatesName);
         dir.mkdirs();
-        Writer writer = new OutputStreamWriter(new FileOutputStream(new File(dir, "index.json")), "UTF-8");
-        writer.write(finalJsonString.toString());
-        writer.close();
+        Utils.downloadToFile(webUrl + templatesName + "/index.json", new File(dir, "index.json").getPath());
     }
 
     void checkNewTemplateAvailable() {
@@ -174,24 +158,7 @@ public class TemplateService extends Service {
             public void run() {
                 File dir = new File(category.basePath + File.separator + template.id);
                 try {
-                    ZipInputStream zis = new ZipInputStream(new URL(webUrl + category.name + "/" + template.id + ".zip").openStream());
-                    byte[] buffer = new byte[1024];
-                    int byteCount = 0;
-                    ZipEntry entry;
-                    while ((entry = zis.getNextEntry()) != null) {
-                        File file = new File(dir, entry.getName());
-                        if (entry.isDirectory()) {
-                            file.mkdirs();
-                            continue;
-                        }
-                        file.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        while ((byteCount = zis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, byteCount);
-                        }
-                        fos.close();
-                    }
-                    zis.close();
+                    Utils.unpackZip(new URL(webUrl + category.name + "/" + template.id + ".zip").openStream(), dir, true);
                     template.isAvailbleLocally = true;
                     template.status = 2;
                     template.thumb = dir + File.separator + "thumb.png";
