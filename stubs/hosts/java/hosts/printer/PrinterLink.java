@@ -1,3 +1,4 @@
+// Stands in for the printer's end of a USB accessory or Bluetooth link (PPVP over the link's streams).
 package hosts.printer;
 
 import com.calravio.pickit.print.ppvp.PrintController;

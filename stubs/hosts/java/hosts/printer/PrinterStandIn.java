@@ -1,3 +1,4 @@
+// Stands in for the photo printer (a device): its Wi-Fi discovery answer and its PPVP print service.
 package hosts.printer;
 
 import com.calravio.pickit.print.ppvp.PrintController;

@@ -1,3 +1,4 @@
+// Stands in for the printer's own storage (memory card), served through PPVP's FS_* commands.
 package hosts.printer;
 
 import com.calravio.pickit.print.ppvp.PrintController;

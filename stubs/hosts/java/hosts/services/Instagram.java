@@ -53,9 +53,8 @@ class Instagram {
 			data.add(ServicesServer.obj("id", "" + id, "type", "image",
 					"created_time", "" + f.lastModified() / 1000,
 					"images", ServicesServer.obj(
-							"thumbnail", ServicesServer.obj("url", url, "width", 150, "height", 150),
+							"thumbnail", ServicesServer.obj("url", url, "width", size[0], "height", size[1]),
 							"standard_resolution", ServicesServer.obj("url", url, "width", size[0], "height", size[1])),
-					"likes", ServicesServer.obj("count", 0),
 					"caption", ServicesServer.obj("text", name),
 					"user", ServicesServer.obj("username", "self", "profile_picture", "")));
 		}

@@ -90,9 +90,10 @@ class Picasa {
 		return ServicesServer.obj("$t", value);
 	}
 
-	static List<Object> thumbnails(ServicesServer.Call call, File f) {
+	static List<Object> thumbnails(ServicesServer.Call call, File f) throws IOException {
 		List<Object> list = new ArrayList<Object>();
-		list.add(ServicesServer.obj("url", call.server.mediaUrl(HOST, f), "width", 144, "height", 144));
+		int[] size = call.server.size(f);
+		list.add(ServicesServer.obj("url", call.server.mediaUrl(HOST, f), "width", size[0], "height", size[1]));
 		return list;
 	}
 }

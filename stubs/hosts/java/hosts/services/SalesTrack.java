@@ -1,3 +1,4 @@
+// Stands in for the sales-track server (www.salestrack-host.example) that SalesTrackService reports to.
 package hosts.services;
 
 import java.io.IOException;

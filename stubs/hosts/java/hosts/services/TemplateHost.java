@@ -1,3 +1,4 @@
+// Stands in for the sticker template host (www.templates-host.example/stickit/) that TemplateService syncs from.
 package hosts.services;
 
 import java.io.File;

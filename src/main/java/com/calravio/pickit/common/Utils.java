@@ -162,7 +162,7 @@ public class Utils {
 	/**
 	 * Width and height of the image at uri as it is shown, that is after its EXIF rotation.
 	 */
-	static int[] getUprightSize(Context context, Uri uri) throws IOException {
+	public static int[] getUprightSize(Context context, Uri uri) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		InputStream is = openUri(context, uri);

@@ -21,7 +21,6 @@ import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.preview.PreviewActivity;
 
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;

@@ -2,7 +2,6 @@ package com.calravio.pickit.preview;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +19,7 @@ import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintService;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Shows the photo at the path in CAMERA_CAPTURE_FILE_URI with the area that prints (portrait for a
@@ -79,17 +79,14 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 
 	/** True when the portrait print area is used: a portrait photo, or a square one if asked. */
 	boolean isPortrait() {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int width = options.outWidth;
-		int height = options.outHeight;
-		if (Utils.getOrientation(path) >= 5) {
-			width = options.outHeight;
-			height = options.outWidth;
+		int[] size;
+		try {
+			size = Utils.getUprightSize(this, Uri.fromFile(new File(path)));
+		} catch (IOException ex) {
+			return portraitIfSquare;
 		}
-		if (width == height) return portraitIfSquare;
-		return height > width;
+		if (size[0] == size[1]) return portraitIfSquare;
+		return size[1] > size[0];
 	}
 
 	Handler handler = new Handler() {

@@ -20,7 +20,6 @@ import com.calravio.pickit.common.Utils;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.preview.PreviewActivity;
 
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**

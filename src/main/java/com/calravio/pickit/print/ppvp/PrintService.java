@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.application.PickitApplication;
+import com.calravio.pickit.common.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -98,8 +99,7 @@ public class PrintService extends Service {
 	static byte[] readFile(String path) throws Exception {
 		InputStream is = new FileInputStream(path);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = is.read(buf)) > 0;) bos.write(buf, 0, n);
+		Utils.copyFile(is, bos);
 		is.close();
 		return bos.toByteArray();
 	}
