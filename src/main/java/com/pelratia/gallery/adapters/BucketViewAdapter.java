@@ -1,10 +1,8 @@
 package com.pelratia.gallery.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.pelratia.gallery.R;
@@ -20,37 +18,11 @@ import java.util.Queue;
  * The bucket grid's cells: a square thumbnail, queued on loadQueue for ImageQueueLoader, with the
  * selection overlay in multi-select mode. All items sit under one empty header.
  */
-public class BucketViewAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
-
-	LayoutInflater inflater;
-	List<GalleryItem> images;
-	Queue<BitmapViewHolder> loadQueue;
-	boolean multiSelect;
+public class BucketViewAdapter extends ScrollViewAdapter implements StickyGridHeadersSimpleAdapter {
 
 	public BucketViewAdapter(Context context, List<GalleryItem> images, Queue<BitmapViewHolder> loadQueue, boolean multiSelect) {
-		inflater = LayoutInflater.from(context);
-		this.images = images;
-		this.loadQueue = loadQueue;
+		super(context, images, loadQueue);
 		this.multiSelect = multiSelect;
-	}
-
-	public void setMultiSelect(boolean multiSelect) {
-		this.multiSelect = multiSelect;
-	}
-
-	@Override
-	public int getCount() {
-		return images.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return images.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return images.get(position).id;
 	}
 
 	@Override
