@@ -96,7 +96,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 	public void onItemClick(GalleryItem item) {
 		scrollViewFragment = new ScrollViewFragment();
 		FragmentManager fm = getSupportFragmentManager();
-		fm.beginTransaction().replace(R.id.gallery_placeholder, scrollViewFragment).addToBackStack(null).commit();
+		fm.beginTransaction().hide(bucketViewFragment).add(R.id.gallery_placeholder, scrollViewFragment).addToBackStack(null).commit();
 		fm.executePendingTransactions();
 		scrollViewFragment.startFor(GalleryImagesLoader.TYPE_IMAGES, null, item.id);
 		multiSelectButton.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.print.PrintStatus;
 import com.calravio.pickit.print.ppvp.PrintService;
 import com.calravio.sharperimagemini.R;
+import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
 
 import org.junit.Test;
@@ -55,11 +56,12 @@ public class GalleryActivityTest extends GalleryPhone {
 	}
 
 	@Test
-	public void tapOpensPagerAtThatPhotoWithStripAndPolaroidSwitch() throws Exception {
+	public void tapOpensPagerAtThatPhotoWithStripAndPolaroidSwitchAndBackShowsTheGrid() throws Exception {
 		addPhoto("a.jpg", 300, 200, 0xff0000, 1000);
 		addPhoto("b.jpg", 200, 300, 0x00ff00, 2000);
 		addPhoto("c.jpg", 320, 240, 0x0000ff, 3000);
 		GalleryActivity a = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
+		int gridLoaders = loaders();
 		tap(a, 1);
 
 		final ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager_gallery_scroll);
@@ -74,6 +76,35 @@ public class GalleryActivityTest extends GalleryPhone {
 		assertEquals(1, pager.getCurrentItem());
 		assertFalse(pageShows(pager, R.id.fragment_scroll_page_layout_nonpolaroid));
 		assertTrue(pageShows(pager, R.id.fragment_scroll_page_layout_polaroid_portrait)); // b is portrait
+
+		// after a second of frames each cell of the strip keeps its own photo (newest first)
+		AdapterView<?> strip = (AdapterView<?>) a.findViewById(R.id.gallery_scroll_images);
+		for (int frame = 0; frame < 60; frame++) {
+			layout(a);
+			Thread.sleep(16);
+		}
+		int[] widths = { 320, 200, 300 };
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			View cell = strip.getChildAt(i);
+			assertEquals(widths[((BitmapViewHolder) cell.getTag()).position], shown(cell).getWidth());
+		}
+
+		// back: the same grid with its photos, served by its one loader
+		a.onBackPressed();
+		layout(a);
+		final GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		assertTrue(grid.isShown());
+		await(() -> shown(cell(grid, 0)) != null && shown(cell(grid, 2)) != null);
+		assertEquals(300, shown(cell(grid, 2)).getWidth());
+		await(() -> loaders() == gridLoaders);
+	}
+
+	static int loaders() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ImageQueueLoader") && t.isAlive())
+				count++;
+		return count;
 	}
 
 	/** Whether the pager's current page shows the view. */

@@ -7,6 +7,7 @@ package com.meetme.android.horizontallistview;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,17 +22,20 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	int scrollX = 0;
 	int itemWidth = 0;
 	int firstPosition = 0;
+	boolean dataChanged = true;
 	final List<View> recycled = new ArrayList<View>();
 	final GestureDetector gestureDetector;
 
 	final DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
+			dataChanged = true;
 			requestLayout();
 		}
 
 		@Override
 		public void onInvalidated() {
+			dataChanged = true;
 			scrollX = 0;
 			requestLayout();
 		}
@@ -84,6 +88,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		itemWidth = 0;
 		removeAllViewsInLayout();
 		recycled.clear();
+		dataChanged = true;
 		requestLayout();
 	}
 
@@ -105,7 +110,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	View obtainView(int position) {
 		View convertView = recycled.isEmpty() ? null : recycled.remove(recycled.size() - 1);
-		View child = adapter.getView(position, convertView, this);
+		return addAndMeasure(adapter.getView(position, convertView, this));
+	}
+
+	View addAndMeasure(View child) {
 		LayoutParams lp = child.getLayoutParams();
 		if (lp == null) {
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -123,9 +131,17 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		// Cells still on screen keep their position and are not bound again; after a data
+		// change every cell is bound anew.
+		SparseArray<View> shown = new SparseArray<View>();
 		for (int i = 0; i < getChildCount(); i++) {
-			recycled.add(getChildAt(i));
+			if (dataChanged) {
+				recycled.add(getChildAt(i));
+			} else {
+				shown.put(firstPosition + i, getChildAt(i));
+			}
 		}
+		dataChanged = false;
 		removeAllViewsInLayout();
 		if (adapter == null || adapter.getCount() == 0) {
 			return;
@@ -142,8 +158,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		scrollX = Math.max(0, Math.min(scrollX, count * itemWidth - width));
 		firstPosition = scrollX / itemWidth;
 		int x = getPaddingLeft() + firstPosition * itemWidth - scrollX;
+		for (int i = 0; i < shown.size(); i++) {
+			int position = shown.keyAt(i);
+			if (position < firstPosition || position >= count || x + (position - firstPosition) * itemWidth >= width) {
+				recycled.add(shown.valueAt(i));
+			}
+		}
 		for (int position = firstPosition; position < count && x < width; position++) {
-			View child = obtainView(position);
+			View kept = shown.get(position);
+			View child = kept != null ? addAndMeasure(kept) : obtainView(position);
 			child.layout(x, getPaddingTop(), x + itemWidth, getPaddingTop() + child.getMeasuredHeight());
 			x += itemWidth;
 		}
