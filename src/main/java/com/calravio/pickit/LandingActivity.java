@@ -233,6 +233,9 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 
 		setContentView(R.layout.activity_landing);
 		
@@ -459,8 +462,9 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 			case R.id.cameraButton:
 			{
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// The path is kept in a static field because onActivityResult reads it after the
-				// camera returns. The camera intent itself carries no result data for this.
+				// The path is kept in a static field, and in the saved state, because
+				// onActivityResult reads it after the camera returns. The camera intent itself
+				// carries no result data for this.
 				tempFile = getTempFile(this);
 				
 				Uri uri = Uri.fromFile(tempFile);
@@ -651,6 +655,13 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Kept for onActivityResult in case the process is killed while the camera is in front.
+		if (tempFile != null) outState.putString("tempFile", tempFile.getPath());
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != RESULT_OK)
 			return;
@@ -689,10 +700,9 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 		if (!path.exists()) {
 			path.mkdir();
 		}
-		// File names go down to the second, for example 05Mar2015_031522.jpg. hh is a 12-hour
-		// field, so two shots twelve hours apart in the same second-of-day would get the same
-		// name.
-		String ts = DateFormat.format("ddMMMyyyy_hhmmss", new Date()).toString();
+		// File names go down to the second, for example 05Mar2015_151522.jpg (HH is the 24-hour
+		// field).
+		String ts = DateFormat.format("ddMMMyyyy_HHmmss", new Date()).toString();
 		String imageFileName = ts;
 		File image = new File(path, imageFileName+".jpg");
 		return image;
@@ -877,7 +887,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 		MediaController mc = new MediaController(this);
 		mc.setAnchorView(video);
 		// Plays a bundled resource addressed by numeric id through an android.resource URI.
-		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.video);
 		video.setVideoURI(uri);
 		video.requestFocus();
 		video.start();
@@ -957,13 +967,15 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	
 
 	/**
-	 * The chooser rows are in the same order as p2pList, so a tapped position selects the matching
-	 * device. Setting UNKNOWN lets the next list update redraw the status.
+	 * The chooser rows are in the same order as p2pList when it opens, so a tapped position selects
+	 * the matching device. Setting UNKNOWN lets the next list update redraw the status.
 	 */
 	private void showDialog(Activity activity,List<String> printers) {
 
 
 	       ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.item_dialog_printer, R.id.text1, printers);
+	        // The rows stay as shown, so a tapped position maps to this copy and not to the live list.
+	        final List<Object> devices = new ArrayList<Object>(p2pList);
 
 	        final Dialog dialog = new Dialog(activity);
 	        LayoutInflater inflater = activity.getLayoutInflater();
@@ -981,7 +993,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-	                P2PService.startConnection(p2pList.get(position));
+	                P2PService.startConnection(devices.get(position));
 	                printerFound = PRINTER_FIND_STATUS_UNKNOWN;
 	                dialog.dismiss();
 	            }

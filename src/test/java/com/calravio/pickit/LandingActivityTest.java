@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The landing screen as the launcher starts it: its start, buttons, overlay, video, NFC and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,16 @@ public class LandingActivityTest {
 		Intent preview = next();
 		assertEquals(CameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(out.toString(), preview.getStringExtra(com.calravio.pickit.common.Constants.CAMERA_CAPTURE_FILE_URI));
+
+		// the process is killed while the camera is in front: a new landing screen has the file from its saved state
+		ActivityController<LandingActivity> before = Robolectric.buildActivity(LandingActivity.class).setup();
+		before.get().findViewById(R.id.cameraButton).performClick();
+		out = next().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bundle saved = new Bundle();
+		before.saveInstanceState(saved);
+		ReflectionHelpers.setStaticField(LandingActivity.class, "tempFile", null);
+		Robolectric.buildActivity(LandingActivity.class).setup(saved).get().onActivityResult(1, android.app.Activity.RESULT_OK, null);
+		assertEquals(out.toString(), next().getStringExtra(com.calravio.pickit.common.Constants.CAMERA_CAPTURE_FILE_URI));
 	}
 
 	@Test
@@ -179,7 +191,7 @@ public class LandingActivityTest {
 		VideoView video = (VideoView) a.findViewById(R.id.videoPlayer);
 		a.findViewById(R.id.playVideo).performClick();
 		ShadowVideoView sv = shadowOf(video);
-		assertEquals("android.resource://" + a.getPackageName() + "/2131099648", sv.getVideoURIString());
+		assertEquals("android.resource://" + a.getPackageName() + "/" + R.raw.video, sv.getVideoURIString());
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_videoPlayer).getVisibility());
 		a.findViewById(R.id.layout_videoPlayer).performClick();

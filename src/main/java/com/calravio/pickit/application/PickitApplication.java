@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -38,6 +39,7 @@ public class PickitApplication extends Application {
 
     public static boolean showUpgradeSuccess = false;
     public static boolean closeOnResume = false;
+    static long upgradeSuccessDue = 0;
 
     static Handler timerHandler = new Handler();
     /**
@@ -91,11 +93,16 @@ public class PickitApplication extends Application {
                     }
                 }
 
-                if (showUpgradeSuccess) {
+                // The success dialog shows on the first tick at least 12 seconds after a tick sees
+                // the flag, so that the main thread is not blocked meanwhile.
+                if (showUpgradeSuccess && upgradeSuccessDue == 0) {
+                    upgradeSuccessDue = SystemClock.uptimeMillis() + 12000;
+                }
+                if (showUpgradeSuccess && SystemClock.uptimeMillis() >= upgradeSuccessDue) {
                     showUpgradeSuccess = false;
+                    upgradeSuccessDue = 0;
                     Log.d("test", "showing firmware success dialog");
                     //Try to remove any existing dialog
-                    try {Thread.sleep(12000);} catch (Exception ex) {}
                     if (showingDialog && dialog != null) {
                         dialog.dismiss();
                         dialog = null;

@@ -233,9 +233,18 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                 Utils.preparePrint(path, tempFile.getAbsolutePath(), Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, Utils.getOrientation(path), Constants.sharpenMethod);
                             }
                             PrintService.addPrintJob(tempFile.getAbsolutePath(), printDialog.getCopies(), device);
-                        } catch (Exception ex) {}
-                        // Sent even after an exception, so the print status screen opens whether
-                        // or not a job was added.
+                        } catch (Exception ex) {
+                            // Nothing was queued, so the progress is hidden and the print status
+                            // screen is not opened.
+                            ex.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            });
+                            return;
+                        }
                         handler.sendEmptyMessage(1);
                     }
                 }).start();

@@ -121,7 +121,15 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 							Utils.preparePrint(path, tempFile.getAbsolutePath(), width, height, Utils.getOrientation(path), Constants.sharpenMethod);
 							PrintService.addPrintJob(tempFile.getAbsolutePath(), printDialog.getCopies(), device);
 						} catch (Exception ex) {
+							// Nothing was queued, so the progress is hidden and the print status screen is not opened.
 							ex.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									progressBar.setVisibility(View.GONE);
+								}
+							});
+							return;
 						}
 						handler.sendEmptyMessage(1);
 					}

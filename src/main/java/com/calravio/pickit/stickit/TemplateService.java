@@ -14,7 +14,8 @@ import com.calravio.pickit.common.Utils;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Keeps one Templates list per category in a static six-slot array and tells registered handlers
@@ -25,7 +26,7 @@ public class TemplateService extends Service {
     public static boolean syncInProgress = false;
     static final String webUrl = "http://www.templates-host.example/stickit/";
     static Templates[] templates = new Templates[6];
-    private static HashSet<Handler> templateChangedHandlers = new HashSet<Handler>();
+    private static Set<Handler> templateChangedHandlers = new CopyOnWriteArraySet<Handler>();
     private final IBinder mBinder = new LocalBinder();
 
     @Nullable
@@ -94,8 +95,8 @@ public class TemplateService extends Service {
     }
 
     /**
-     * Runs on a background thread. The catch swallows every Exception and Error, so syncInProgress
-     * is always reset.
+     * Runs on a background thread. The catch logs every Exception and Error, so syncInProgress is
+     * always reset.
      */
     void startSync() {
         syncInProgress = true;
@@ -104,21 +105,24 @@ public class TemplateService extends Service {
             public void run() {
                 try {
                     checkNewTemplateAvailable();
-                    // Each sync replaces the array entries with fresh objects rather than updating
-                    // the old ones.
-                    for (int i = 0; i < templates.length; i++) {
-                        templates[i] = new Templates();
+                    // Each sync reads into fresh objects rather than updating the old ones, and
+                    // puts them in place once all are read, so screens keep the old lists meanwhile.
+                    Templates[] fresh = new Templates[templates.length];
+                    for (int i = 0; i < fresh.length; i++) {
+                        fresh[i] = new Templates();
                     }
                     // Slot order must match the category indexes used by deleteTemplate: 0
                     // namecard, 1 daily, 2 baby, 3 pet, 4 event, 5 holiday.
-                    templates[0].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/namecard/index.json");
-                    templates[1].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/daily/index.json");
-                    templates[2].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/baby/index.json");
-                    templates[3].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/pet/index.json");
-                    templates[4].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/event/index.json");
-                    templates[5].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/holiday/index.json");
+                    fresh[0].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/namecard/index.json");
+                    fresh[1].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/daily/index.json");
+                    fresh[2].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/baby/index.json");
+                    fresh[3].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/pet/index.json");
+                    fresh[4].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/event/index.json");
+                    fresh[5].readFromJSON(getApplicationContext(), getCacheDir() + "/stickit/holiday/index.json");
+                    templates = fresh;
                     notifyTemplateChanged();
                 } catch (Exception | Error ex) {
+                    ex.printStackTrace();
                 }
                 syncInProgress = false;
             }

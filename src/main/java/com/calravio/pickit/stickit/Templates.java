@@ -26,31 +26,36 @@ public class Templates {
         File file = new File(path);
         basePath = file.getParent();
 
-        StringBuilder jsonString = new StringBuilder();
-        char[] buffer = new char[1024];
-        int charCount = 0;
-        Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        while ((charCount = reader.read(buffer)) != -1) {
-            jsonString.append(buffer, 0, charCount);
-        }
-        reader.close();
-
-        JSONObject json = new JSONObject(jsonString.toString());
-        name = json.getString("name");
-        JSONArray list = json.getJSONArray("templates");
-        templates.clear();
-        for (int i = 0; i < list.length(); i++) {
-            Template template = new Template();
-            template.id = list.getJSONObject(i).getString("id");
-            File dir = new File(basePath + File.separator + template.id);
-            if (dir.isDirectory()) {
-                template.isAvailbleLocally = true;
-                template.status = 2;
-                template.thumb = dir + File.separator + "thumb.png";
-            } else {
-                template.thumb = TemplateService.webUrl + name + "/" + template.id + "/thumb.png";
+        // A category whose index is missing or malformed stays empty, so the others are still read.
+        try {
+            StringBuilder jsonString = new StringBuilder();
+            char[] buffer = new char[1024];
+            int charCount = 0;
+            Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+            while ((charCount = reader.read(buffer)) != -1) {
+                jsonString.append(buffer, 0, charCount);
             }
-            templates.add(template);
+            reader.close();
+
+            JSONObject json = new JSONObject(jsonString.toString());
+            name = json.getString("name");
+            JSONArray list = json.getJSONArray("templates");
+            templates.clear();
+            for (int i = 0; i < list.length(); i++) {
+                Template template = new Template();
+                template.id = list.getJSONObject(i).getString("id");
+                File dir = new File(basePath + File.separator + template.id);
+                if (dir.isDirectory()) {
+                    template.isAvailbleLocally = true;
+                    template.status = 2;
+                    template.thumb = dir + File.separator + "thumb.png";
+                } else {
+                    template.thumb = TemplateService.webUrl + name + "/" + template.id + "/thumb.png";
+                }
+                templates.add(template);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

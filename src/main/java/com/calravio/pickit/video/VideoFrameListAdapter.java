@@ -31,7 +31,7 @@ public class VideoFrameListAdapter extends BaseAdapter
 	 Bitmap frameShot;
 	int widthContentView = 0;
     int heightContentView = 0;
-    static String videoPath;
+    String videoPath;
 	static Bitmap frame;
 	 static MediaMetadataRetriever retriever;
 	 int flag;
@@ -43,8 +43,6 @@ public class VideoFrameListAdapter extends BaseAdapter
 		
 		 mInflater = LayoutInflater.from(cont);
 		framelist=frmList;
-		// videoPath is static, so every instance uses the path of the most recently constructed
-		// adapter.
 		videoPath=vidPath;
 		this.flag=flag;
 		loadQueue = lq;

@@ -216,7 +216,11 @@ public class PrintingTest {
 		try (InputStream asset = app.getAssets().open("firmware_mrvl.png")) {
 			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(printer.firmwareFile.toPath()));
 		}
-		Dialog dialog = timerDialog();
+		// the success dialog comes on the first tick at least 12 s after a tick sees the flag, and the main thread is not blocked meanwhile
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+		assertTrue(System.currentTimeMillis() - start < 12000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.update_successful),
 				((TextView) dialog.findViewById(R.id.textview_dialog_connect)).getText().toString());
 		dialog.findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
