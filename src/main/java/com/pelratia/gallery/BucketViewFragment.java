@@ -148,7 +148,10 @@ public class BucketViewFragment extends Fragment {
 		});
 		
 		// The loader is started here, so onResume, onPause and onDestroy all assume onCreateView
-		// has already run.
+		// has already run. A view made again stops the loader of the view before.
+		if (imageQueueLoader != null) {
+			imageQueueLoader.stop();
+		}
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache,loadQueue);
 		imageQueueLoader.start();
 		
@@ -161,9 +164,9 @@ public class BucketViewFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// The adapter is rebuilt only when the loader signals; until then adapter is null and
-			// setMultiSelect would throw.
-			adapter = new BucketViewAdapter(getActivity(), images,loadQueue,false);
+			// The adapter is rebuilt only when the loader signals, in the current selection mode;
+			// until then adapter is null and setMultiSelect only sets the mode.
+			adapter = new BucketViewAdapter(getActivity(), images,loadQueue,multiSelect);
 			gridView.setAdapter(adapter);
 			
 			progressBar.setVisibility(View.GONE);
@@ -187,8 +190,10 @@ public class BucketViewFragment extends Fragment {
 			i.selected=false;
 		}
 		
-		adapter.setMultiSelect(multiSelect);
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.setMultiSelect(multiSelect);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override

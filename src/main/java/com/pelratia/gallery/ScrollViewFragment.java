@@ -184,6 +184,7 @@ public class ScrollViewFragment extends Fragment
             }
             catch (Exception ex)
             {
+                ex.printStackTrace();
             }
 
             // The progress overlay is hidden even if setting up the adapters failed.
@@ -230,12 +231,22 @@ public class ScrollViewFragment extends Fragment
         return images.get(index);
     }
 
-    private class ScrollPageFragment extends Fragment
+    /**
+     * Static and public with an empty constructor, so the system can make a saved page again on
+     * restore; such a page has no item and shows nothing, and the pager makes its pages anew.
+     */
+    public static class ScrollPageFragment extends Fragment
     {
         GalleryItem item;
+        ScrollViewFragment scrollView;
 
-        ScrollPageFragment(ScrollViewAdapter adapter, int position)
+        public ScrollPageFragment()
         {
+        }
+
+        ScrollPageFragment(ScrollViewFragment scrollView, ScrollViewAdapter adapter, int position)
+        {
+            this.scrollView = scrollView;
             this.item = (GalleryItem) adapter.getItem(position);
         }
 
@@ -246,7 +257,7 @@ public class ScrollViewFragment extends Fragment
 
             // The page owns its item's bitmap. It is recycled and cleared when the view goes, so
             // it is decoded again in onCreateView the next time the page is built.
-            if (item.bitmap != null)
+            if (item != null && item.bitmap != null)
             {
                 if (!item.bitmap.isRecycled())
                 {
@@ -272,9 +283,9 @@ public class ScrollViewFragment extends Fragment
                 item.bitmap = Common.getThumbnail(item.filename);
 
                 // The last decoded page bitmap is kept on the outer fragment.
-                lastBitmap = item.bitmap;
+                scrollView.lastBitmap = item.bitmap;
 
-                if (!polaroidMode)
+                if (!scrollView.polaroidMode)
                 {
                     final ImageView imageView = (ImageView) rootView.findViewById(R.id.fragment_scroll_page_imageview);
                     final ImageView imageViewAreaPortrait = (ImageView) rootView.findViewById(R.id.fragment_scroll_page_imageview_portrait);
@@ -413,14 +424,14 @@ public class ScrollViewFragment extends Fragment
 
                     // Print height over print width. The portrait frame's height is its width
                     // times this value.
-                    float scale = (float) printHeight / printWidth;
+                    float scale = (float) scrollView.printHeight / scrollView.printWidth;
 
                     // Print size over the selected polaroid area, per axis. The margins below
                     // shrink the default frame by these factors.
-                    float scaleX = (float) printWidth / polaroidWidth;
-                    float scaleY = (float) printHeight / polaroidHeight;
+                    float scaleX = (float) scrollView.printWidth / scrollView.polaroidWidth;
+                    float scaleY = (float) scrollView.printHeight / scrollView.polaroidHeight;
 
-                    Log.d("test", "Polaroid width and height: " + scaleX + ", " + scaleY + ": " + printWidth + ", " + printHeight + ", " + polaroidWidth + ", " + polaroidHeight);
+                    Log.d("test", "Polaroid width and height: " + scaleX + ", " + scaleY + ": " + scrollView.printWidth + ", " + scrollView.printHeight + ", " + scrollView.polaroidWidth + ", " + scrollView.polaroidHeight);
 
                     if (item.bitmap.getWidth() < item.bitmap.getHeight())
                     {
@@ -429,7 +440,7 @@ public class ScrollViewFragment extends Fragment
                         layoutPolaroidLandscape.setVisibility(View.GONE);
                         layoutPolaroidPortrait.setVisibility(View.VISIBLE);
 
-                        if (polaroidLeft != 60 && polaroidTop != 115)
+                        if (scrollView.polaroidLeft != 60 || scrollView.polaroidTop != 115)
                         {
                             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
                             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
@@ -455,7 +466,7 @@ public class ScrollViewFragment extends Fragment
                         layoutPolaroidLandscape.setVisibility(View.VISIBLE);
                         layoutPolaroidPortrait.setVisibility(View.GONE);
 
-                        if (polaroidLeft != 60 && polaroidTop != 115)
+                        if (scrollView.polaroidLeft != 60 || scrollView.polaroidTop != 115)
                         {
                             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) imageViewPolaroidLandscape.getLayoutParams();
                             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) layoutPolaroidLandscape.getLayoutParams();
@@ -531,7 +542,7 @@ public class ScrollViewFragment extends Fragment
         {
             // A new page fragment is made for each position. The item is resolved from the shared
             // adapter when the page is created.
-            return new ScrollPageFragment(adapter, i);
+            return new ScrollPageFragment(ScrollViewFragment.this, adapter, i);
         }
 
         @Override

@@ -57,7 +57,13 @@ public class InstagramActivity extends PickitActivity
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview);
 		webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new SignInClient());
-		signIn();
+		// A grid that the system made again, with its token, stays; else sign in
+		fragment = (InstagramGridFragment) getSupportFragmentManager().findFragmentById(R.id.layout_instagram_fragment_container);
+		if (fragment == null) {
+			signIn();
+		} else {
+			webView.setVisibility(View.GONE);
+		}
 	}
 
 	/**

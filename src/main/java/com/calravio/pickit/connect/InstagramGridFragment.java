@@ -1,5 +1,6 @@
 package com.calravio.pickit.connect;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -58,15 +59,30 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 	int lastErrorCode = 0;
 	String lastErrorMessage = "";
 	int lastSelectedItem = -1;
+	GetRecentPhotosTask searchTask;
 	/**
 	 * Cycled 0 to 2 by switchPrintArea; any value other than 0 or 1 shows the square overlay.
 	 */
 	public int printAreaMode = 0;	// 0 - landscape, 1 - portrait, 2 - square
 
+	/**
+	 * For the system, which makes the fragment again after a configuration change or a process
+	 * restore; the token comes from the arguments and the listener is the activity.
+	 */
+	public InstagramGridFragment() {
+	}
+
 	public InstagramGridFragment(String accessToken,
 			IInstagramItemSelectedListener instagramItemSelectedListener) {
 		this.accessToken = accessToken;
 		this.instagramItemSelectedListener = instagramItemSelectedListener;
+		Bundle args = new Bundle();
+		args.putString("accessToken", accessToken);
+		setArguments(args);
+	}
+
+	IInstagramItemSelectedListener listenerFor(Activity activity) {
+		return (IInstagramItemSelectedListener) activity;
 	}
 
 	public void setLastSelectedItem(int lastSelectedItem) {
@@ -76,6 +92,10 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (accessToken == null && getArguments() != null) {
+			accessToken = getArguments().getString("accessToken");
+			instagramItemSelectedListener = listenerFor(getActivity());
+		}
 		View rootView = inflater.inflate(R.layout.fragment_instagram,
 				container, false);
 		progressBar = (RelativeLayout) rootView
@@ -128,9 +148,11 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 				public void onPageScrollStateChanged(int state) { }
 			});
 		}
-		// Runs on every view creation; if nextPageUrl is left from an earlier load, fetching
-		// resumes from that page.
-		startSearch();
+		// Runs on every view creation that finds no fetch running; if nextPageUrl is left from an
+		// earlier load, fetching resumes from that page.
+		if (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED) {
+			startSearch();
+		}
 		return rootView;
 	}
 
@@ -147,8 +169,8 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 						+ accessToken;
 				progressBar.setVisibility(View.VISIBLE);
 			}
-			GetRecentPhotosTask task = new GetRecentPhotosTask(getActivity());
-			task.execute(url);
+			searchTask = new GetRecentPhotosTask(getActivity());
+			searchTask.execute(url);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -303,6 +325,7 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 		 * Assigned but not read in this class.
 		 */
 		int startResultSize = 0;
+		String response;
 
 		public GetRecentPhotosTask(Context context) {
 			this.context = context;
@@ -312,31 +335,33 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 		protected Integer doInBackground(String... params) {
 			try {
 				startResultSize = items.size();
-				String response = Utils
+				// Only the fetch runs here: the page is parsed in onPostExecute, on the main
+				// thread, since items backs the adapters on screen.
+				response = Utils
 						.getStringFromUrl(params[0]);
 				if (response != null) {
-					if (parseResponse(response)) {
-						return 0;
-					} else {
-						return 1;
-					}
+					return 0;
 				}
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
 			}
 			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (result == 0 && !parseResponse(response)) {
+				result = 1;
+			}
 			if (result == 0) {
 				gridAdapter.notifyDataSetChanged();
 				listAdapter.notifyDataSetChanged();
 				pagerAdapter.notifyDataSetChanged();
 				// Reopens the pager on a previously selected item once enough items have loaded to
-				// contain it; this repeats as each later page arrives.
+				// contain it, once, so that later pages leave the user's browsing alone.
 				if (lastSelectedItem > -1 && lastSelectedItem < items.size()) {
 					showPager(lastSelectedItem);
+					lastSelectedItem = -1;
 				}
 				// Check for next page. This is a recursion loop.
 				if (nextPageUrl != null && nextPageUrl.length() > 0) {

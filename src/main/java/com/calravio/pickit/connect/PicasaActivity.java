@@ -83,6 +83,8 @@ public class PicasaActivity extends PickitActivity
 		loginButton.setOnClickListener(this);
 		loginButton.setVisibility(View.INVISIBLE);
 		settings = getPreferences(MODE_PRIVATE);
+		accountName = settings.getString(PREFKEY_ACCOUNT_NAME, null);
+		authToken = settings.getString(PREFKEY_AUTH_TOKEN, null);
 		aManager = AccountManager.get(this);
 		dance();
 	}
@@ -227,10 +229,12 @@ public class PicasaActivity extends PickitActivity
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception ex) {
+					ex.printStackTrace();
 					Toast.makeText(PicasaActivity.this,
 							"Cannot load image",
 							Toast.LENGTH_SHORT).show();
 				}
+				progressBar.setVisibility(View.GONE);
 			}
 		} else if (v.getId() == R.id.login_button) {
 			dance();

@@ -1,5 +1,6 @@
 package com.calravio.pickit.connect;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,8 +22,20 @@ public class PicasaGridFragment extends InstagramGridFragment {
 
 	public boolean showingAlbumList = true;
 
+	public PicasaGridFragment() {
+	}
+
 	public PicasaGridFragment(String accessToken, final IPicasaItemSelectedListener listener) {
-		super(accessToken, new IInstagramItemSelectedListener() {
+		super(accessToken, forPicasa(listener));
+	}
+
+	@Override
+	IInstagramItemSelectedListener listenerFor(Activity activity) {
+		return forPicasa((IPicasaItemSelectedListener) activity);
+	}
+
+	static IInstagramItemSelectedListener forPicasa(final IPicasaItemSelectedListener listener) {
+		return new IInstagramItemSelectedListener() {
 			@Override
 			public void instagramItemSelected(int position) {
 				listener.picasaItemSelected(position);
@@ -37,7 +50,7 @@ public class PicasaGridFragment extends InstagramGridFragment {
 			public void accessTokenError() {
 				listener.accessTokenError();
 			}
-		});
+		};
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,7 +51,11 @@ public class InstagramActivityTest {
 	}
 
 	static InstagramActivity signedIn() throws Exception {
-		InstagramActivity activity = Robolectric.buildActivity(InstagramActivity.class).setup().get();
+		return signedIn(Robolectric.buildActivity(InstagramActivity.class).setup());
+	}
+
+	static InstagramActivity signedIn(ActivityController<InstagramActivity> controller) throws Exception {
+		InstagramActivity activity = controller.get();
 		String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("https://api.instagram.com/oauth/authorize/"));
 		handRedirect(activity, redirectOf(page));
@@ -73,6 +78,18 @@ public class InstagramActivityTest {
 		// two pages of two: the API's order, newest media first
 		assertEquals("3", ((InstagramItem) grid(activity).getItemAtPosition(0)).id);
 		assertEquals(50, ((InstagramItem) grid(activity).getItemAtPosition(2)).width);
+	}
+
+	@Test
+	public void theScreenMadeAgainByTheSystemKeepsItsGrid() throws Exception {
+		ActivityController<InstagramActivity> controller = Robolectric.buildActivity(InstagramActivity.class).setup();
+		signedIn(controller);
+		controller.recreate();
+		InstagramActivity activity = controller.get();
+		waitFor(() -> grid(activity) != null && grid(activity).getCount() == 3);
+		assertEquals(View.GONE, visibility(activity, R.id.webview));
+		grid(activity).performItemClick(null, 2, 2);
+		assertEquals(View.VISIBLE, visibility(activity, R.id.btn_titlebar_apply));
 	}
 
 	@Test

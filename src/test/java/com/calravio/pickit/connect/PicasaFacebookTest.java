@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -115,6 +116,14 @@ public class PicasaFacebookTest {
 		grid(activity).performItemClick(null, 1, 1);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager_instagram_preview).getVisibility());
 		activity.findViewById(R.id.imageview_instagram_switcharea).performClick(); // portrait
+		// a photo that can't be loaded: said so, and the screen is free again
+		InstagramItem photo = (InstagramItem) grid(activity).getItemAtPosition(1);
+		String url = photo.url;
+		photo.url = url + "-gone";
+		activity.findViewById(R.id.btn_titlebar_apply).performClick();
+		assertEquals("Cannot load image", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.progressBar.getVisibility());
+		photo.url = url;
 		activity.findViewById(R.id.btn_titlebar_apply).performClick();
 		Bitmap printed = OnlineServices.printFromPreview(shadowOf(activity).getNextStartedActivity());
 		// the square photo in the portrait print area, its colour

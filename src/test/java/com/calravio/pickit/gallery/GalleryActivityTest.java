@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -99,6 +102,24 @@ public class GalleryActivityTest extends GalleryPhone {
 		await(() -> loaders() == gridLoaders);
 	}
 
+	@Test
+	public void theScreenMadeAgainByTheSystemWithThePagerOpen() throws Exception {
+		addPhoto("a.jpg", 300, 200, 0xff0000, 1000);
+		addPhoto("b.jpg", 200, 300, 0x00ff00, 2000);
+		ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup();
+		GridView grid = (GridView) c.get().findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		layout(c.get());
+		tap(c.get(), 1);
+		await(() -> ((ViewPager) c.get().findViewById(R.id.viewpager_gallery_scroll)).getAdapter() != null);
+		layout(c.get());
+		// the saved pages are made again, and the screen shows the photos' grid
+		c.recreate();
+		GridView again = (GridView) c.get().bucketViewFragment.getView().findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> again.getAdapter() != null && again.getAdapter().getCount() > 0);
+		assertTrue(c.get().bucketViewFragment.isVisible());
+	}
+
 	static int loaders() {
 		int count = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
@@ -148,10 +169,17 @@ public class GalleryActivityTest extends GalleryPhone {
 			photos.add(0, addPhoto(i + ".jpg", 300, 200, 0x101010 * (i + 1), i));
 		File folder = tmp.newFolder("printer");
 		printerFound(folder);
-		GalleryActivity a = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
-		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
-
+		// multi-select is pressed before the photos have loaded
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		GalleryActivity a = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup().get();
 		a.findViewById(R.id.btn_titlebar_edit).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		loading.forEach(Runnable::run);
+		GridView grid = (GridView) a.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		layout(a);
+
 		for (int i = 0; i <= Common.MAX_MULTI_SELECT; i++)
 			tap(a, i);
 		// one more than the limit: the hint, and no mark
