@@ -106,6 +106,10 @@ public class BTHandler {
 				availableDevices.clear();
 			} catch (Exception ex) {
 				Log.d("test", "Could not connect to socket");
+				try {
+					bluetoothSocket.close();
+				} catch (Exception ex2) {
+				}
 				bluetoothSocket = null;
 				
 				// After a failed connect the pairing is removed through the hidden removeBond
@@ -137,8 +141,8 @@ public class BTHandler {
 				
 				Log.d("test", "BT Device found: " + d_name + ", " + d_address);
 				// A paired device whose name holds "MiniShot" or "Mini2" is taken; the first match
-				// wins. A paired device with a null name throws here.
-				if (d_name.contains("MiniShot") || d_name.contains("Mini2")) {
+				// wins. A paired device with no name is passed over.
+				if (d_name != null && (d_name.contains("MiniShot") || d_name.contains("Mini2"))) {
 					connectedBluetoothDevice = d;
 					bluetoothSocket = null;
 

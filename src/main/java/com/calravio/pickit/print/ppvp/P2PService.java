@@ -25,6 +25,8 @@ import com.calravio.pickit.other.SalesTrackService;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class P2PService extends Service {
 	boolean widiConnected = false;
 	
 	private static HashSet<Handler> nfcTapHandlers = new HashSet<Handler>();
-	private static HashSet<Handler> deviceListChangedHandlers = new HashSet<Handler>();
+	private static Set<Handler> deviceListChangedHandlers = new CopyOnWriteArraySet<Handler>();
 
 	
 	public static boolean widiConnectionInProgress = false;
@@ -279,18 +281,19 @@ public class P2PService extends Service {
 				}	  
 
 				// Toggle Wi-Fi off and on to reset the cancelled connection
-				WifiManager wifi = (WifiManager)getBaseContext().getSystemService(Context.WIFI_SERVICE);
+				final WifiManager wifi = (WifiManager)getBaseContext().getSystemService(Context.WIFI_SERVICE);
 				wifi.setWifiEnabled(false);
 				
-				// This sleep runs on the handler's thread and blocks it for two seconds between
-				// turning Wi-Fi off and on.
-				try {Thread.sleep(2000);} catch (InterruptedException e) { 
-					e.printStackTrace();
-				}
-				
-				wifi.setWifiEnabled(true);
-				
-				widiConnectionInProgress = false;
+				// Wi-Fi is turned on again two seconds later, posted so that the handler's thread is
+				// not blocked meanwhile.
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						wifi.setWifiEnabled(true);
+						
+						widiConnectionInProgress = false;
+					}
+				}, 2000);
 	    	}
 		}
 	};
@@ -599,12 +602,12 @@ public class P2PService extends Service {
     		t2.join();
     		
 		    synchronized(availableDevices){  
-		    	addDevicesFromWiFiHandler(wifiHandler2, false);
+		    	addDevicesFromWiFiHandler(wifiHandler2, true);
 		    
 		    	// The size test is never true, so the handler1 results are added only while no
 		    	// Wi-Fi Direct connection is up.
 		    	if(availableDevices.size() < 0 || !widiConnected) {
-		    		addDevicesFromWiFiHandler(wifiHandler1, true);
+		    		addDevicesFromWiFiHandler(wifiHandler1, false);
 		    	}
 		    }
 		    
@@ -663,7 +666,7 @@ public class P2PService extends Service {
 	
 	
 	/**
-	 * The handler set is not synchronized, while the discovery and check threads iterate over it.
+	 * The handler set is safe to change while the discovery and check threads iterate over it.
 	 */
 	public static void registerDeviceListChangeHandler(Handler h) {
 		if(!deviceListChangedHandlers.contains(h))

@@ -89,7 +89,7 @@ public class PrintController extends Thread{
 	
 	static byte printerType=0;
 	
-	boolean stopThread;
+	volatile boolean stopThread;
 	private Socket clientSocket=null;
 	private BluetoothSocket btSocket=null;
 	public static final int PPVP_DEFAULT_PORT_TCP=56067;
@@ -98,6 +98,8 @@ public class PrintController extends Thread{
 	
 	volatile boolean ppvpCommandReady=false;
 	byte[] ppvpData;
+	// Taken to check and fill the command slot in one step
+	final Object ppvpLock=new Object();
 	
 	int panoramaSize1;
 	int panoramaSize2;
@@ -202,6 +204,7 @@ public class PrintController extends Thread{
 				size=iis.available();
 				firmwareData=new byte[size];
 				iis.read(firmwareData);
+				iis.close();
 				updateFirmware=true;
 			}
 		}
@@ -246,24 +249,34 @@ public class PrintController extends Thread{
 	}
 	
 	void sendPPVPCommand(byte cmd,byte arg1,byte arg2,byte arg3,int dataSize,byte[] data){
-		while(ppvpCommandReady);
-		ppvpData=new byte[dataSize+8];
-		ppvpData[0]=cmd;
-		ppvpData[1]=arg1;
-		ppvpData[2]=arg2;
-		ppvpData[3]=arg3;
-		ppvpData[4]=(byte)(dataSize>>24);
-		ppvpData[5]=(byte)(dataSize>>16);
-		ppvpData[6]=(byte)(dataSize>>8);
-		ppvpData[7]=(byte)(dataSize);
+		// Waits for the slot outside the lock, then checks and fills it under the lock, so that two
+		// threads never fill it at once; a stopped controller sends nothing.
+		while(!stopThread){
+			while(ppvpCommandReady&&!stopThread);
+			synchronized(ppvpLock){
+				if(ppvpCommandReady){
+					continue;
+				}
+				ppvpData=new byte[dataSize+8];
+				ppvpData[0]=cmd;
+				ppvpData[1]=arg1;
+				ppvpData[2]=arg2;
+				ppvpData[3]=arg3;
+				ppvpData[4]=(byte)(dataSize>>24);
+				ppvpData[5]=(byte)(dataSize>>16);
+				ppvpData[6]=(byte)(dataSize>>8);
+				ppvpData[7]=(byte)(dataSize);
 		
-		if(data!=null){
-			for(int i=0;i<dataSize;i++){
-				ppvpData[8+i]=data[i];
+				if(data!=null){
+					for(int i=0;i<dataSize;i++){
+						ppvpData[8+i]=data[i];
+					}
+				}
+		
+				ppvpCommandReady=true;
+				return;
 			}
 		}
-		
-		ppvpCommandReady=true;
 	}
 	
 	public void resumeFirmwareUpdate(){
@@ -372,40 +385,44 @@ public class PrintController extends Thread{
 				public void run() {
 					try{
 						while(!stopThread){
-							if(sendResume&&!ppvpCommandReady){
-								sendResume=false;
-								sendPPVPCommand(PPVP_CMD_RESUME_PRINT,0,0,0,0,null);	
-								Log.d("test","resume sent");
-							}
-							if(ppvpCommandReady){
-								ostream.write(ppvpData);
-								ostream.flush();
-								ppvpCommandReady=false;
-							}else{
-								
-								if(doGetFileSystem&&readyforFileGet){
-								try{
-									if(file==null){
-										byte[] dataX=dir.getBytes("UTF-16LE");
-										
-										Log.d("test","Getting dir: "+dataX.length);
-										sendPPVPCommand(PPVP_CMD_FS_DIR_OPEN,0,0,0,dataX.length,dataX);
-										timedGetDir=4000;
-									}else{
-										String nameX=dir+"/"+file.filename;
-										byte[] dataX=nameX.getBytes("UTF-16LE");
-										usbFileData=new byte[file.size*3];
-										Log.d("test","Opening file (print controller) "+nameX+" ("+file.size+" bytes)");
-										startTime = System.currentTimeMillis();
-										if(fileSystemGetThumbnail==false) sendPPVPCommand(PPVP_CMD_FS_FILE_OPEN,0,0,0,dataX.length,dataX);
-										else sendPPVPCommand(PPVP_CMD_FS_FILE_OPEN,1,0,0,dataX.length,dataX);
-										timedGetFile=10000;
-									}
-									doGetFileSystem=false;
-								}catch(Exception ex){
-									ex.printStackTrace();
+							// Under the lock, so that no other thread fills the slot between this
+							// thread's check and its own command.
+							synchronized(ppvpLock){
+								if(sendResume&&!ppvpCommandReady){
+									sendResume=false;
+									sendPPVPCommand(PPVP_CMD_RESUME_PRINT,0,0,0,0,null);	
+									Log.d("test","resume sent");
 								}
-							}
+								if(ppvpCommandReady){
+									ostream.write(ppvpData);
+									ostream.flush();
+									ppvpCommandReady=false;
+								}else{
+								
+									if(doGetFileSystem&&readyforFileGet){
+									try{
+										if(file==null){
+											byte[] dataX=dir.getBytes("UTF-16LE");
+										
+											Log.d("test","Getting dir: "+dataX.length);
+											sendPPVPCommand(PPVP_CMD_FS_DIR_OPEN,0,0,0,dataX.length,dataX);
+											timedGetDir=4000;
+										}else{
+											String nameX=dir+"/"+file.filename;
+											byte[] dataX=nameX.getBytes("UTF-16LE");
+											usbFileData=new byte[file.size*3];
+											Log.d("test","Opening file (print controller) "+nameX+" ("+file.size+" bytes)");
+											startTime = System.currentTimeMillis();
+											if(fileSystemGetThumbnail==false) sendPPVPCommand(PPVP_CMD_FS_FILE_OPEN,0,0,0,dataX.length,dataX);
+											else sendPPVPCommand(PPVP_CMD_FS_FILE_OPEN,1,0,0,dataX.length,dataX);
+											timedGetFile=10000;
+										}
+										doGetFileSystem=false;
+									}catch(Exception ex){
+										ex.printStackTrace();
+									}
+								}
+								}
 							}
 							
 							if(timedGetFile>=0){
@@ -424,6 +441,10 @@ public class PrintController extends Thread{
 						}
 						ostream.flush();
 					}catch(Exception ex){
+						// A failed write ends the connection, so that the reader and the
+						// senders stop too instead of waiting for this thread.
+						ex.printStackTrace();
+						forceStop();
 					}
 					
 				}

@@ -2,6 +2,7 @@ package com.calravio.pickit.print.ppvp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,16 @@ public class PrintingTest {
 				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, connected).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
 		waitFor("found", () -> status().equals(app.getString(R.string.printer_found)), 15000);
 		assertEquals("Cube-2222", P2PService.availableDevices.get(0).deviceName);
+
+		// a connection cancelled (as on its timeout) turns Wi-Fi off, and on 2 s later, without blocking the screen
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		long start = System.currentTimeMillis();
+		((P2PReceiver) P2PService.p2pReceiver).cancelConnect();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertFalse(wifi.isWifiEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test
