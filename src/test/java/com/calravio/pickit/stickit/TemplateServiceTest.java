@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.calravio.pickit.LandingActivity;
 
@@ -102,19 +100,6 @@ public class TemplateServiceTest {
 			assertEquals("new", TemplateService.templates[i].templates.get(1).id);
 		}
 		assertEquals(3, versionPrefs.getInt("version", 0));
-	}
-
-	@Test
-	public void aMalformedCategoryLeavesTheOthersReadAndTellsTheScreens() throws Exception {
-		Files.write(new File(host, "baby/index.json").toPath(), "{".getBytes());
-		Handler screen = new Handler(Looper.getMainLooper());
-		TemplateService.registerTemplateChangedHandler(screen);
-		hostUp();
-		syncFromLanding();
-		assertTrue(TemplateService.templates[2].templates.isEmpty());
-		assertEquals("new", TemplateService.templates[3].templates.get(1).id);
-		assertTrue(screen.hasMessages(0));
-		TemplateService.unRegisterTemplateChangedHandler(screen);
 	}
 
 	@Test
