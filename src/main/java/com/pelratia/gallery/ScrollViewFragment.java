@@ -72,7 +72,7 @@ public class ScrollViewFragment extends Fragment
     Bitmap lastBitmap = null;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle salvedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.gallery_layout_scroll, container, false);
 
@@ -80,10 +80,10 @@ public class ScrollViewFragment extends Fragment
         int memoryClass = am.getMemoryClass();
         // Half of the app's per-process heap limit, in bytes, is the cache budget: a memory class
         // of 64 MB gives 33554432 bytes.
-        final int availableMemForThumBnails = ((1024 * 1024 * memoryClass) / 2);
-        Log.d("test", "Available thumbnail memory: " + availableMemForThumBnails);
+        final int availableMemForThumbnails = ((1024 * 1024 * memoryClass) / 2);
+        Log.d("test", "Available thumbnail memory: " + availableMemForThumbnails);
 
-        memoryCache = new LruCache<Long, GalleryItem>(availableMemForThumBnails)
+        memoryCache = new LruCache<Long, GalleryItem>(availableMemForThumbnails)
         {
             @Override
             protected int sizeOf(Long key, GalleryItem item)
@@ -172,7 +172,7 @@ public class ScrollViewFragment extends Fragment
                     int index = 0;
                     for (int i = 0; i < images.size(); i++)
                     {
-                        GalleryItem currentItem = (GalleryItem) images.get(i);
+                        GalleryItem currentItem = images.get(i);
                         if (currentItem.id == selectedItemID)
                         {
                             index = i;

@@ -70,7 +70,7 @@ public class VideoFrameListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final BitmapViewHolder holder;
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.gallery_image_item_scroll, parent, false);
@@ -92,7 +92,7 @@ public class VideoFrameListAdapter extends BaseAdapter
 			holder = (BitmapViewHolder) convertView.getTag();
 		}
 		
-		holder.position = arg0;
+		holder.position = position;
 		
 		
 		 // The loader can compare this tag with its queued holder to tell whether the view has
@@ -100,18 +100,16 @@ public class VideoFrameListAdapter extends BaseAdapter
 		 holder.imageView.setTag(holder); //setting this item here as holder in imageview (easy way to check if view is same or not)
 		
 		
-		Long temp = Long.parseLong(framelist.get(arg0));
+		Long frameTime = Long.parseLong(framelist.get(position));
 		
 		// Converts seconds to microseconds, for example "3" becomes 3000000. Entries that are not
 		// integers throw NumberFormatException.
-		temp=temp*1000000L;
+		frameTime=frameTime*1000000L;
 		
 		
-		Log.e("Temp is","::"+temp);
+		Log.e("Temp is","::"+frameTime);
 		
-		String abc=""+temp;
-		
-		 loadBitmap(arg0, temp, holder.imageView,videoPath,flag);
+		 loadBitmap(position, frameTime, holder.imageView,videoPath,flag);
 		
 		return convertView;
 	}
