@@ -702,8 +702,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 		}
 		// File names go down to the second, for example 05Mar2015_151522.jpg (HH is the 24-hour
 		// field).
-		String ts = DateFormat.format("ddMMMyyyy_HHmmss", new Date()).toString();
-		String imageFileName = ts;
+		String imageFileName = DateFormat.format("ddMMMyyyy_HHmmss", new Date()).toString();
 		File image = new File(path, imageFileName+".jpg");
 		return image;
 	}
@@ -831,12 +830,12 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	 * stay in the same order and length.
 	 */
 	void showConnectApps() {
-		final Dialog searchDialog = new Dialog(LandingActivity.this);
-		searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // set no title
-		searchDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); //set transparent background
+		final Dialog connectAppsDialog = new Dialog(LandingActivity.this);
+		connectAppsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // set no title
+		connectAppsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); //set transparent background
 
-		searchDialog.setContentView(R.layout.dialog_connect);
-		searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		connectAppsDialog.setContentView(R.layout.dialog_connect);
+		connectAppsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -844,7 +843,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 				alert = null;
 			}
 		});
-		ListView appList = (ListView) searchDialog.findViewById(R.id.connectAppList);
+		ListView appList = (ListView) connectAppsDialog.findViewById(R.id.connectAppList);
 
 		ArrayList<String> list = new ArrayList<String>();
 		list.addAll(Arrays.asList(items));
@@ -878,7 +877,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 		    }
 		});
 
-		searchDialog.show();
+		connectAppsDialog.show();
 
 	}
 

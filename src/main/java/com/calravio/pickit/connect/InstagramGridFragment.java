@@ -279,8 +279,7 @@ public class InstagramGridFragment extends Fragment implements AdapterView.OnIte
 	}
 
 	public int getSelectedItem() {
-		int selected = pager.getCurrentItem();
-		return selected;
+		return pager.getCurrentItem();
 	}
 
 	/**

@@ -52,7 +52,6 @@ public class TemplateService extends Service {
     }
 
     void getTemplates(String templatesName) throws Exception {
-        StringBuilder finalJsonString = new StringBuilder();
         File dir = new File(getCacheDir() + "/stickit/" + templatesName);
         dir.mkdirs();
         Utils.downloadToFile(webUrl + templatesName + "/index.json", new File(dir, "index.json").getPath());
