@@ -185,7 +185,7 @@ public class P2PService extends Service {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -247,7 +247,7 @@ public class P2PService extends Service {
 			    		// A connection starts on its own only when exactly one peer matches; with
 			    		// two or more the user has to choose.
 			    		if(p2pList.size() == 1){
-			    			startConnection((WifiP2pDevice)p2pList.get(0));
+			    			startConnection(p2pList.get(0));
 			    		}
 			    	}
 				}
@@ -373,7 +373,7 @@ public class P2PService extends Service {
 				}
 				
 				
-				try { device.deviceName = device.deviceName.replace("ePrie".subSequence(0, "ePrie".length()), "eprie".subSequence(0, "ePrie".length()));}catch(Exception e){}
+				try { device.deviceName = device.deviceName.replace("ePrie", "eprie");}catch(Exception e){}
 			
 				availableDevices.add(device);
 

@@ -376,7 +376,7 @@ public class PrintController extends Thread{
 				ostream = btSocket.getOutputStream();
 			}
 			int count=0;
-			int tempI;
+			int entryOffset;
 			
 			byte[] buf=new byte[8];
 			
@@ -594,7 +594,7 @@ public class PrintController extends Thread{
 					handler.sendEmptyMessage(0);
 					break;
 				case PPVP_CMD_ACK:
-					if(buf[1]==5){
+					if(buf[1]==PPVP_CMD_NEW_PRINT){
 						sendPPVPCommand(PPVP_CMD_READY_TO_SEND, buf[3],0,0,0, null);
 						handler.sendEmptyMessage(0);
 					}
@@ -670,28 +670,28 @@ public class PrintController extends Thread{
 					}
 					break;
 				case PPVP_CMD_FS_DIR_GET:
-					tempI=0;
-					while(tempI<size){
+					entryOffset=0;
+					while(entryOffset<size){
 						CalravioFile file=new CalravioFile();
-						int currentSize=(toUnsigned(data[tempI])<<8)+toUnsigned(data[tempI+1]);
-						tempI+=2;
+						int currentSize=(toUnsigned(data[entryOffset])<<8)+toUnsigned(data[entryOffset+1]);
+						entryOffset+=2;
 						String fname="< file>";
 						try{
-							fname=new String(data,tempI,currentSize,"UTF-16LE");
+							fname=new String(data,entryOffset,currentSize,"UTF-16LE");
 						}catch(Exception ex){
-							Log.d("test","Unable to get file name: "+tempI+", "+currentSize+", "+data[0]+", "+data[1]);
+							Log.d("test","Unable to get file name: "+entryOffset+", "+currentSize+", "+data[0]+", "+data[1]);
 							ex.printStackTrace();
 						}
-						tempI+=currentSize;
+						entryOffset+=currentSize;
 						file.filename=fname;
-						file.size=(toUnsigned(data[tempI+0])<<24)+(toUnsigned(data[tempI+1])<<16)+(toUnsigned(data[tempI+2])<<8)+toUnsigned(data[tempI+3]);
-						tempI+=4;
-						file.date=(toUnsigned(data[tempI])<<8)+toUnsigned(data[tempI+1]);
-						tempI+=2;
-						file.time=(toUnsigned(data[tempI])<<8)+toUnsigned(data[tempI+1]);
-						tempI+=2;
-						file.attributes=data[tempI];
-						tempI++;
+						file.size=(toUnsigned(data[entryOffset+0])<<24)+(toUnsigned(data[entryOffset+1])<<16)+(toUnsigned(data[entryOffset+2])<<8)+toUnsigned(data[entryOffset+3]);
+						entryOffset+=4;
+						file.date=(toUnsigned(data[entryOffset])<<8)+toUnsigned(data[entryOffset+1]);
+						entryOffset+=2;
+						file.time=(toUnsigned(data[entryOffset])<<8)+toUnsigned(data[entryOffset+1]);
+						entryOffset+=2;
+						file.attributes=data[entryOffset];
+						entryOffset++;
 						if( (file.attributes&2)==2||
 							(file.attributes&4)==4||
 							(file.attributes&8)==8){
