@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.calravio.pickit.R;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.print.ppvp.DeviceButtonListener;
+import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
 
@@ -53,10 +54,11 @@ public class PickitApplication extends Application {
             if (activityVisible) {
                 PrintJob currentJob = PrintService.getCurrentJob();
                 if (currentJob != null) {
-                    // Status 4 with parameter 4 or 5 shows a blocking dialog whose OK button
-                    // resumes printing; status 3 dismisses that dialog on its own.
-                    if (currentJob.currentStatus == 4
-                        && (currentJob.statusParam1 == 4 || currentJob.statusParam1 == 5)) {
+                    // A recoverable or unrecoverable error status shows a blocking dialog whose OK
+                    // button resumes printing; status 3 dismisses that dialog on its own.
+                    if (currentJob.currentStatus == PrintController.PPVP_CMD_STATUS
+                        && (currentJob.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR
+                            || currentJob.statusParam1 == PrintController.PPVP_STATE_UNRECOVERABLE_ERROR)) {
                         if (!showingDialog) {
                             showingDialog = true;
                             String errorString = PrintService.getStatusTextForJob(PickitApplication.currentActivity, currentJob);

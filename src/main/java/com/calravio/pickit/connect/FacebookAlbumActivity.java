@@ -184,8 +184,8 @@ public class FacebookAlbumActivity extends PickitActivity
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_titlebar_close ) {
 			// Quit this dialog
-			dispatchKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_BACK));
-			dispatchKeyEvent(new KeyEvent(1, KeyEvent.KEYCODE_BACK));
+			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		}
 	}
 }
